@@ -216,7 +216,12 @@ public class HexActivity extends AdActivity
 	 */
 	private void get_shell(final Runnable runnable){
 		if (shell_getted)
+		{
+			// A path kept while paused is opened now if the shell is already there.
+			if (runnable != null && Shell.shellGetted())
+				runnable.run();
 			return;
+		}
 
 		shell_getted = true;
 		// 请求shell可能较慢，显示进度
@@ -294,6 +299,7 @@ public class HexActivity extends AdActivity
 				@Override
 				public void run() {
 				    new_tab(atOpenPath);
+				    atOpenPath = null;
 				   }
 				});
 			}
