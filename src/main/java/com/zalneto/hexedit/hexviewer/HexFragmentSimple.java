@@ -24,10 +24,16 @@ public class HexFragmentSimple extends Fragment
     protected int mode_dec_hex = 0;
 
     @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+        this.context = context;
+        mSettings = context.getSharedPreferences("settings", 0);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        context = getActivity();
-        mSettings = context.getSharedPreferences("settings", 0);
         hexView = new HexView(context);
         return hexView;
     }

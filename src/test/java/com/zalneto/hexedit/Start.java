@@ -1,0 +1,57 @@
+package com.zalneto.hexedit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app as Android does from the manifest's launcher entry (or with a VIEW intent for
+ * -Dopen=PATH), runs its start-up and writes a picture of its window to target/start.png.
+ * Run with: mvn -B test -Dtest=Start [-Dopen=PATH]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start
+{
+    @Test
+    public void start() throws Exception
+    {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        String open = System.getProperty("open");
+        if (open != null && !open.isEmpty())
+            intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(open)))
+                    .setClassName(app, intent.getComponent().getClassName());
+        HexActivity activity = Robolectric.buildActivity(HexActivity.class, intent).setup().get();
+        for (int i = 0; i < 100; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/start.png");
+        try (FileOutputStream fos = new FileOutputStream(out))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("Started " + activity.getComponentName().getClassName() + "; window written to " + out.getAbsolutePath());
+    }
+}
