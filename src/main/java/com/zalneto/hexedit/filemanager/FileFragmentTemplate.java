@@ -72,6 +72,7 @@ public abstract class FileFragmentTemplate extends Fragment
     private static class Result
     {
         public boolean result = false;
+        public boolean done = false;
     }
 
 
@@ -248,19 +249,20 @@ public abstract class FileFragmentTemplate extends Fragment
                 }
                 synchronized (result)
                 {
+                    result.done = true;
                     result.notify();
                 }
             }
         });
-        // Callers run on a worker thread, never the UI thread. The worker thread holds no monitor
-        // while the dialog is built, so the UI thread can take the lock and notify. The return
+        // Callers run on a worker thread, never the UI thread. done tells whether the UI thread has
+        // already notified, so a notify that comes before the wait is not lost. The return
         // value only says whether show() completed without throwing; the button the user picks
         // arrives later through the UserRequest callbacks.
         synchronized (result)
         {
             try
             {
-                result.wait();
+                while (!result.done) result.wait();
             } catch (InterruptedException e)
             {
             }
@@ -420,6 +422,7 @@ public abstract class FileFragmentTemplate extends Fragment
         }
 
         adapter = new MyListAdapter(context, values);
+        pd = new FileProgressDialog(context);
 
         list1.setAdapter(adapter);
         list1.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -1288,7 +1291,6 @@ public abstract class FileFragmentTemplate extends Fragment
                     holder.imageView.setImageDrawable(file_icon);
                     break;
                 }
-            pd = new FileProgressDialog(context);
             return convertView;
         }
     }
