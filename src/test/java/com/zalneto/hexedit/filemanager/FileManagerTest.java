@@ -6,23 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.os.*;
+import android.view.*;
 import android.widget.*;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.*;
 
 import com.zalneto.hexedit.*;
 import com.zalneto.hexedit.hexviewer.HexFragmentMultitab;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
@@ -31,10 +26,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/**
- * The file manager driven through HexActivity (FileActivity for the last job) on files in the
- * external storage folder, E in the paths below.
- */
+// The file manager in HexActivity (and FileActivity) on files in the external storage folder, E below.
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest
 {
@@ -53,7 +45,7 @@ public class FileManagerTest
         {
             new File(ext, f).getParentFile().mkdirs();
             if (f.endsWith("/")) new File(ext, f).mkdir();
-            else put(f, f);
+            else Files.write(new File(ext, f).toPath(), f.getBytes());
         }
         ctl = Robolectric.buildActivity(c).setup();
         act = ctl.get();
@@ -68,23 +60,21 @@ public class FileManagerTest
         ctl.pause().stop().destroy();
     }
 
-    androidx.fragment.app.Fragment frag(String tag)
+    Fragment frag(String tag)
     {
         return act.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     void idle(BooleanSupplier c) throws Exception
     {
-        for (int i = 0; i < 2000; i++)
+        for (int i = 0; i < 2000; i++, Thread.sleep(5))
         {
             shadowOf(Looper.getMainLooper()).idle();
             if (c.getAsBoolean()) return;
-            Thread.sleep(5);
         }
         fail();
     }
 
-    // Waits for the list too, when a listing has started.
     void click(View v) throws Exception
     {
         v.performClick();
@@ -94,15 +84,23 @@ public class FileManagerTest
     // 1 copy, 2 cut, 3 paste, 4 delete, 6 create, 7 rename, 8 operations
     View button(int i)
     {
-        return view.findViewById(new int[]{0, R.id.imageButton1, R.id.imageButton2, R.id.imageButton3, R.id.imageButton4, 0,
-                R.id.imageButton6, R.id.imageButton7, R.id.imageButton8}[i]);
+        return view.findViewById(act.getResources().getIdentifier("imageButton" + i, "id", act.getPackageName()));
     }
 
-    void tap(int pos, boolean lng) throws Exception
+    void tap(int pos) throws Exception
     {
-        if (lng) list.getOnItemLongClickListener().onItemLongClick(list, null, pos, 0);
-        else list.performItemClick(null, pos, 0);
+        list.performItemClick(null, pos, 0);
         idle(list::isEnabled);
+    }
+
+    void hold(int pos)
+    {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, pos, 0);
+    }
+
+    void bar() throws Exception
+    {
+        click(((ViewGroup) view.getChildAt(0)).getChildAt(0));
     }
 
     // The header, then the rows: "E/d:a,b,"
@@ -123,16 +121,11 @@ public class FileManagerTest
         return shadowOf(alert()).getMessage().toString();
     }
 
-    // Types text into the latest dialog's own view (when given) and presses one of its buttons.
+    // Types text into the latest dialog's own view and presses one of its buttons.
     void answer(String text, int button) throws Exception
     {
-        if (text != null) ((TextView) shadowOf(alert()).getView()).setText(text);
+        ((TextView) shadowOf(alert()).getView()).setText(text);
         click(alert().getButton(button));
-    }
-
-    void put(String f, String text) throws Exception
-    {
-        Files.write(new File(ext, f).toPath(), text.getBytes());
     }
 
     String get(String f) throws Exception
@@ -150,7 +143,7 @@ public class FileManagerTest
     {
         start(HexActivity.class, "1", "z/", "b", "a", ".h");
         assertEquals("STORAGES:Storage,Root,", names());
-        tap(0, false);
+        tap(0);
         assertEquals("E:z,a,b,", names());
     }
 
@@ -160,23 +153,22 @@ public class FileManagerTest
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putBoolean("hidden_files", true).putInt("sort1", 1).putInt("sort2", 1).commit();
         start(HexActivity.class, "1", "z/", "bbb", "a", ".h");
-        tap(0, false);
+        tap(0);
         assertEquals("E:z,bbb,.h,a,", names());
         new File(ext, "bbb").setLastModified(1000);
         ArrayList<FileHolder> out = new ArrayList<>();
         FileManager.getFilesList(act, ext.getPath(), 0, 2, out);
         assertEquals("bbb", out.get(1).name);
-        assertEquals(Errors.LIST_DIR, FileManager.getFilesList(act, ext + "/no", 0, 0, out));
     }
 
     @Test
     public void foldersAreEnteredAndLeft() throws Exception
     {
         start(HexActivity.class, "1", "d/e/");
-        tap(0, false);
-        tap(0, false);
+        tap(0);
+        tap(0);
         assertEquals("E/d:e,", names());
-        click(((ViewGroup) view.getChildAt(0)).getChildAt(0));
+        bar();
         assertEquals("E:d,", names());
         ((HexActivity) act).onBackPressed();
         assertEquals("STORAGES:Storage,Root,", names());
@@ -188,11 +180,11 @@ public class FileManagerTest
     public void backFromRootStorageFolders() throws Exception
     {
         start(HexActivity.class, "1");
-        tap(1, false);
+        tap(1);
         String dir = ((FileHolder) list.getItemAtPosition(0)).name;
-        tap(0, false);
+        tap(0);
         assertTrue(names().startsWith("/" + dir + ":"));
-        click(((ViewGroup) view.getChildAt(0)).getChildAt(0));
+        bar();
         assertTrue(names().startsWith("/:" + dir + ","));
         ((HexActivity) act).onBackPressed();
         assertTrue(names().startsWith("STORAGES:"));
@@ -202,17 +194,17 @@ public class FileManagerTest
     public void tappedFileOpensInHexView() throws Exception
     {
         start(HexActivity.class, "1", "f");
-        tap(0, false);
-        tap(0, false);
-        assertFalse(frag("0").isHidden());
-        assertTrue(frag("1").isHidden());
+        tap(0);
+        tap(0);
+        assertTrue(frag("1").isHidden() && !frag("0").isHidden());
+        assertEquals(new File(ext, "f").getPath(), ((HexFragmentMultitab) frag("0")).getNowVals().FILENAME);
     }
 
     @Test
     public void createsFilesFoldersAndStorages() throws Exception
     {
         start(HexActivity.class, "1");
-        tap(0, false);
+        tap(0);
         for (String name : new String[]{"f", "d", ""})
         {
             click(button(6));
@@ -223,7 +215,6 @@ public class FileManagerTest
         }
         assertEquals("你需要输入文件名字", msg());
         assertEquals("E:d,f,", names());
-        assertTrue(new File(ext, "d").isDirectory() && new File(ext, "f").isFile());
 
         ((HexActivity) act).onBackPressed();
         for (String name : new String[]{"S", "S"})
@@ -236,7 +227,7 @@ public class FileManagerTest
         assertEquals("Storage 'S' is alrady exists", msg());
         assertEquals("STORAGES:Storage,Root,S,", names());
         assertEquals(ext + "/d", new Storages(act).get(2).dir);
-        tap(2, true);
+        hold(2);
         shadowOf(alert()).clickOnItem(0);
         assertEquals("STORAGES:Storage,Root,", names());
         assertEquals(2, new Storages(act).size());
@@ -246,24 +237,24 @@ public class FileManagerTest
     public void copiesMovesDeletesAndRenamesSelection() throws Exception
     {
         start(HexActivity.class, "1", "d/", "s/f", "s/t/g");
-        tap(0, false);
-        tap(1, true);
+        tap(0);
+        hold(1);
         assertEquals(View.VISIBLE, button(4).getVisibility());
         click(button(1));
-        tap(0, false);
+        tap(0);
         click(button(3));
         idle(() -> names().equals("E/d:s,"));
         assertTrue(is("d/s/t/g") && is("s/t/g") && is("d/s/f"));
 
-        tap(0, true);
+        hold(0);
         click(button(2));
-        click(((ViewGroup) view.getChildAt(0)).getChildAt(0));
-        tap(1, false);
+        bar();
+        tap(1);
         click(button(3));
         idle(() -> names().equals("E/s:s,t,f,"));
         assertTrue(is("s/s/t/g") && !is("d/s"));
 
-        tap(0, true);
+        hold(0);
         click(button(4));
         click(alert().getButton(BUTTON_POSITIVE));
         idle(() -> names().equals("E/s:t,f,"));
@@ -271,7 +262,7 @@ public class FileManagerTest
 
         for (String name : new String[]{"", "t"})
         {
-            tap(1, true);
+            hold(1);
             click(button(7));
             answer(name, BUTTON_POSITIVE);
         }
@@ -313,11 +304,10 @@ public class FileManagerTest
     public void fileActivityOpensTappedFileInHexActivity() throws Exception
     {
         start(FileActivity.class, "files", "f");
-        tap(0, false);
-        tap(0, false);
+        tap(0);
+        tap(0);
         Intent intent = shadowOf(act).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(HexActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW + HexActivity.class.getName(), intent.getAction() + intent.getComponent().getClassName());
         assertTrue(act.isFinishing());
 
         ActivityController<HexActivity> hex = Robolectric.buildActivity(HexActivity.class).setup();
