@@ -57,13 +57,6 @@ public class HexFragmentMultitab extends HexFragmentEditor
     private Runnable after_save;
 
     @Override
-    public void onCreate(Bundle sIS)
-    {
-        super.onCreate(sIS);
-        setRetainInstance(true);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View editor = super.onCreateView(inflater, container, savedInstanceState);
@@ -93,13 +86,8 @@ public class HexFragmentMultitab extends HexFragmentEditor
         scroll.addView(tab_strip);
         bar.addView(scroll, new LinearLayout.LayoutParams(0, size, 1));
 
+        // A retained fragment gets a new view after a rotation: the tabs are shown again.
         update_strip();
-        // A retained fragment gets a new view after a rotation: show its current tab in it.
-        if (now_vals != null)
-        {
-            showTab(now_vals);
-            show_panel(now_vals.CHANGE);
-        }
         return root;
     }
 
@@ -119,8 +107,6 @@ public class HexFragmentMultitab extends HexFragmentEditor
      */
     private void update_strip()
     {
-        if (tab_strip == null)
-            return;
         tab_strip.removeAllViews();
         int pad = Utils.dp_to_px(context, 8);
         int close_size = Utils.dp_to_px(context, 20);
@@ -179,27 +165,23 @@ public class HexFragmentMultitab extends HexFragmentEditor
     private void select_tab(HexValsEdit vals)
     {
         showTab(vals);
-        show_panel(vals.CHANGE);
         update_strip();
         if (listener != null)
             listener.onTabChange();
     }
 
     /**
-     * The editor's save() ends with showTab(now_vals) on the UI thread; once the tab it saved is no
-     * longer edited, the pending step runs. A failed or cancelled save drops nothing: the tab stays.
+     * The editor's save() ends with showTab(now_vals) on the UI thread: if the tab it saved is no
+     * longer edited, the pending step runs; after a failed save it is dropped and the tab stays.
      */
     @Override
     public void showTab(HexValsEdit tab_vals)
     {
         super.showTab(tab_vals);
-        if (after_save != null && tab_vals == save_vals && !tab_vals.isEdited())
-        {
-            Runnable r = after_save;
-            after_save = null;
-            save_vals = null;
+        Runnable r = after_save;
+        after_save = null;
+        if (r != null && tab_vals == save_vals && !tab_vals.isEdited())
             r.run();
-        }
     }
 
     /**
@@ -215,7 +197,7 @@ public class HexFragmentMultitab extends HexFragmentEditor
             public Dialog onCreateDialog()
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle("保存更改?");
+                builder.setTitle("Save changes?");
                 builder.setMessage(new File(vals.FILENAME).getName() + " has unsaved changes");
                 builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int arg1)
@@ -234,7 +216,7 @@ public class HexFragmentMultitab extends HexFragmentEditor
                     }
                 });
                 if (cancelable)
-                    builder.setNeutralButton("取消", null);
+                    builder.setNeutralButton("Cancel", null);
                 return builder.create();
             }
         });
@@ -264,8 +246,7 @@ public class HexFragmentMultitab extends HexFragmentEditor
         tabs.remove(i);
         if (tabs.isEmpty())
         {
-            now_vals = null;
-            show_panel(false);
+            showTab(null);
             update_strip();
             if (listener != null)
                 listener.onAllTabsClosed();
@@ -314,7 +295,7 @@ public class HexFragmentMultitab extends HexFragmentEditor
             return;
         if (tabs.size() < 2)
         {
-            show_msg("Open another file to compare with");
+            show_msg("Only one file is open");
             return;
         }
         final ArrayList<HexValsEdit> others = new ArrayList<>();

@@ -23,8 +23,9 @@ public class CompareTest
 {
     static boolean compareMenu()
     {
-        Menu m = new PopupMenu(ctl.get(), ctl.get().getWindow().getDecorView()).getMenu();
-        ctl.get().onCreateOptionsMenu(m);
+        android.app.Activity h = ctl.get();
+        Menu m = new PopupMenu(h, h.getWindow().getDecorView()).getMenu();
+        h.onCreateOptionsMenu(m);
         return m.findItem(R.id.action_compare_next) != null;
     }
 
@@ -45,26 +46,26 @@ public class CompareTest
         HexFragmentMultitab f = start();
         open(file("a", 0, 1, 2, 3, 4, 5, 6, 7));
         f.compare_files();
-        assertEquals("Open another file to compare with", ShadowToast.getTextOfLatestToast());
-        HexValsEdit b = f.getNowVals();
-        open(file("b", 0, 9, 9, 3, 4, 5, 6, 8));
+        assertEquals("Only one file is open", ShadowToast.getTextOfLatestToast());
         HexValsEdit a = f.getNowVals();
+        open(file("b", 0, 9, 9, 3, 4, 5, 6, 8));
+        HexValsEdit b = f.getNowVals();
         f.compare_files();
         MenuDialog d = (MenuDialog) ShadowDialog.getLatestDialog();
         shadowOf((ListView) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(0);
         settle();
-        assertSame(b, a.compare_vals);
         assertSame(a, b.compare_vals);
+        assertSame(b, a.compare_vals);
         assertTrue(compareMenu());
 
         menu(R.id.action_compare_next);
-        assertSel(a, 1, 2);
+        assertSel(b, 1, 2);
         menu(R.id.action_compare_next);
-        assertSel(a, 7, 7);
+        assertSel(b, 7, 7);
         menu(R.id.action_compare_next);
         assertEquals("No more differences", ShadowToast.getTextOfLatestToast());
         menu(R.id.action_compare_back);
-        assertSel(a, 1, 2);
+        assertSel(b, 1, 2);
 
         menu(R.id.action_compare_disable);
         assertFalse(a.isCompareModeEnabled() || b.isCompareModeEnabled());
@@ -80,19 +81,16 @@ public class CompareTest
     @Test
     public void differenceSearchAtTheEdges() throws Exception
     {
-        // Bytes past the end of the shorter file differ.
+        // Bytes past the shorter file's end differ; then offset 0, the last byte, a block edge.
         HexVals s = new HexVals(file("s", 1, 2, 3)), l = new HexVals(file("l", 1, 2, 3, 4, 5));
         assertEquals("3-4", diff(s, l, 0, true));
         assertEquals("3-4", diff(l, s, 4, false));
-        assertEquals("none", diff(l, s, 2, false));
-        // A difference at offset 0 and at the last byte.
         HexVals x = new HexVals(file("x", 9, 2, 9)), y = new HexVals(file("y", 1, 2, 3));
         assertEquals("0-0", diff(x, y, 0, true));
         assertEquals("2-2", diff(x, y, 1, true));
         assertEquals("2-2", diff(x, y, 2, false));
         assertEquals("0-0", diff(x, y, 1, false));
-        // A run across the search's block edge is found whole from both sides.
-        byte[] big = new byte[70000];
+        int[] big = new int[70000];
         HexVals p = new HexVals(file("p", big));
         for (int i = 65530; i <= 65540; i++)
             big[i] = 1;

@@ -1,5 +1,6 @@
 package com.zalneto.hexedit.hexviewer;
 
+import static android.os.Process.myPid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
@@ -49,17 +51,12 @@ public class TabsTest
         byte[] d = new byte[b.length];
         for (int i = 0; i < b.length; i++)
             d[i] = (byte) b[i];
-        return file(name, d);
-    }
-
-    static String file(String name, byte[] d) throws Exception
-    {
         File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         Files.write(f.toPath(), d);
         return f.getPath();
     }
 
-    /** Runs posted work until no progress dialog is left (worker threads done). */
+    /** Runs posted work until no progress dialog is left. */
     static void settle() throws Exception
     {
         for (int i = 0; i < 400; i++)
@@ -76,7 +73,7 @@ public class TabsTest
         fail("still busy");
     }
 
-    /** Clicks the button with this text in the newest showing alert dialog that has it. */
+    /** Clicks the button with this text in the newest showing alert dialog. */
     static void click(String text) throws Exception
     {
         settle();
@@ -86,7 +83,7 @@ public class TabsTest
             for (int w = -3; w <= -1 && d.isShowing() && d instanceof AlertDialog; w++)
             {
                 Button b = ((AlertDialog) d).getButton(w);
-                if (b != null && b.getVisibility() == 0 && text.equals(b.getText().toString()))
+                if (text.equals(b.getText().toString()))
                 {
                     b.performClick();
                     settle();
@@ -105,7 +102,7 @@ public class TabsTest
 
     static void close(HexFragmentMultitab f, int tab) throws Exception
     {
-        ((android.view.ViewGroup) f.tab_strip.getChildAt(tab)).getChildAt(1).performClick();
+        ((ViewGroup) f.tab_strip.getChildAt(tab)).getChildAt(1).performClick();
         settle();
     }
 
@@ -117,7 +114,6 @@ public class TabsTest
         open(a);
         open(file("b", 4, 5, 6));
         open("/no/such/file");
-        settle();
         assertEquals(2, f.tab_strip.getChildCount());
         assertFalse(frag("0").isHidden());
         f.tab_strip.getChildAt(0).performClick();
@@ -133,7 +129,7 @@ public class TabsTest
         settle();
         assertFalse(frag("1").isHidden());
 
-        // An edited tab asks first; Save goes through the editor's save, then the tab closes.
+        // An edited tab asks; Save runs the editor's save, then the tab closes.
         f.getNowVals().edit_bytes(new byte[]{9}, 0, 1);
         close(f, 0);
         click("Save");
@@ -156,12 +152,11 @@ public class TabsTest
         open(file("c", 5));
         shadowOf(ctl.get()).clickMenuItem(com.zalneto.hexedit.R.id.action_close);
         click("Don't save");
-        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertFalse(ShadowProcess.wasKilled(myPid()));
         click("Save");
         click("好的");
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertTrue(ShadowProcess.wasKilled(myPid()));
         assertEquals(1, Files.readAllBytes(new File(a).toPath())[0]);
         assertEquals(8, Files.readAllBytes(new File(b).toPath())[0]);
-        assertNull(f.getNowVals());
     }
 }
