@@ -1,8 +1,17 @@
 package com.zalneto.hexedit.hexviewer;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
 import com.zalneto.hexedit.dialogs.MyDialogFragment;
 
-// TODO(issue 5) skeleton
+/**
+ * Asks for an address (hex) and a block size (bytes) to select.
+ */
 public class DialogAddress extends MyDialogFragment
 {
     public interface OnFindListener
@@ -10,5 +19,40 @@ public class DialogAddress extends MyDialogFragment
         public void onFind(long position, int block_size);
     }
 
-    public void setOnFindListener(OnFindListener listener) {}
+    EditText address, size;
+
+    /**
+     * The position is -1 when the address or the size can't be read.
+     */
+    public void setOnFindListener(final OnFindListener listener)
+    {
+        setDialogCreator(new OnCreateDialog()
+        {
+            public Dialog onCreateDialog()
+            {
+                Context context = getActivity();
+                LinearLayout layout = DialogEdit.form(context);
+                address = DialogEdit.field(layout, "Address (hex)");
+                size = DialogEdit.field(layout, "Block size (bytes)");
+                size.setText("1");
+                return new AlertDialog.Builder(context).setTitle("Go to").setView(layout)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener()
+                        {
+                            public void onClick(DialogInterface dialog, int which)
+                            {
+                                long position = DialogEdit.parse_address(address.getText().toString());
+                                int block;
+                                try
+                                {
+                                    block = Integer.parseInt(size.getText().toString().trim());
+                                } catch (NumberFormatException e)
+                                {
+                                    block = 0;
+                                }
+                                listener.onFind(block > 0 ? position : -1, block);
+                            }
+                        }).setNegativeButton("Cancel", null).create();
+            }
+        });
+    }
 }
