@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalneto.hexedit.Utils;
@@ -63,7 +64,7 @@ public class DialogEdit extends MyDialogFragment
         final Context context = getActivity();
         LinearLayout layout = form(context);
         address = field(layout, "Address (hex)");
-        data = field(layout, "Bytes (hex)");
+        data = field(layout, "Bytes");
         data.setSingleLine(false);
         text = check(layout, "Text");
         insert = check(layout, "Insert");
@@ -87,7 +88,6 @@ public class DialogEdit extends MyDialogFragment
                 byte[] bytes = parse(context, data.getText().toString(), !checked);
                 if (bytes != null)
                     data.setText(format(context, bytes, checked));
-                data.setHint(checked ? "Text" : "Bytes (hex)");
             }
         });
         TextWatcher watcher = new TextWatcher()
@@ -145,11 +145,13 @@ public class DialogEdit extends MyDialogFragment
         return layout;
     }
 
-    static EditText field(LinearLayout layout, String hint)
+    static EditText field(LinearLayout layout, String title)
     {
+        TextView label = new TextView(layout.getContext());
+        label.setText(title);
+        layout.addView(label);
         EditText edit = new EditText(layout.getContext());
         edit.setSingleLine(true);
-        edit.setHint(hint);
         layout.addView(edit);
         return edit;
     }

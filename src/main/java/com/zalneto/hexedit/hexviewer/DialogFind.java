@@ -166,7 +166,7 @@ public class DialogFind extends MyDialogFragment
         {
             for (long p = Math.max(from, 0); p < vals.FILE_SIZE; p += CHUNK)
             {
-                int k = vals.read_b(buf, p, buf.length);
+                int k = vals.read(buf, p, 0);
                 for (int i = 0; i < CHUNK && i + n <= k; i++)
                     if (match(buf, i, pattern))
                         return p + i;
@@ -176,7 +176,7 @@ public class DialogFind extends MyDialogFragment
             for (long p = Math.min(from, vals.FILE_SIZE - 1); p >= 0; p -= CHUNK)
             {
                 long s = Math.max(0, p - CHUNK + 1);
-                int k = vals.read_b(buf, s, (int) (p - s) + n);
+                int k = vals.read(buf, s, 0);
                 for (int i = (int) (p - s); i >= 0; i--)
                     if (i + n <= k && match(buf, i, pattern))
                         return s + i;

@@ -94,13 +94,13 @@ public class HexValsEdit extends HexVals
     }
 
     /**
-     * The file's bytes with the pending overwrites applied.
+     * The file's bytes with the pending overwrites applied (read_b gives the file's own bytes).
      */
     @Override
-    public int read_b(byte[] buffer, long pos, int len)
+    public int read(byte[] buffer, long pos, int mode)
     {
         ArrayList<Block> list = blocks;
-        int n = super.read_b(buffer, pos, len);
+        int n = read_b(buffer, pos, buffer.length);
         for (Block b : list)
         {
             long from = Math.max(b.pos, pos);
@@ -114,27 +114,6 @@ public class HexValsEdit extends HexVals
     public boolean isEdited()
     {
         return !history.isEmpty();
-    }
-
-    /**
-     * True when the byte at pos is overwritten but not saved.
-     */
-    public boolean isEdited(long pos)
-    {
-        ArrayList<Block> list = blocks;
-        int lo = 0, hi = list.size() - 1;
-        while (lo <= hi)
-        {
-            int mid = (lo + hi) >>> 1;
-            Block b = list.get(mid);
-            if (pos < b.pos)
-                hi = mid - 1;
-            else if (pos >= b.end())
-                lo = mid + 1;
-            else
-                return true;
-        }
-        return false;
     }
 
     public synchronized int edit_bytes(byte[] bytes, long start, int len)
