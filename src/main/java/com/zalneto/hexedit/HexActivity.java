@@ -197,9 +197,8 @@ public class HexActivity extends AdActivity
     private void requestAdApp(){
 		if (!BUY_STATE && !SUCCESS_BUY) {
 			loadBannerAd();
-			if (!FULLSCREEN_AD_SHOWED) {
-				if (hexFragment.getNowVals() != null)
-					loadFullscreenAd();
+			if (!FULLSCREEN_AD_SHOWED && hexFragment.getNowVals() != null) {
+				loadFullscreenAd();
 			}
 			else {
 				rate_request();
@@ -627,11 +626,10 @@ public class HexActivity extends AdActivity
 		 }
 		private void create_temp_path()
 		{
-			// mkdir creates a single level, so the base folder has to exist before charsets is
-			// made.
+			// mkdirs also makes the base folder's missing parents; charsets is made inside it.
 			File temp_path = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.zalneto.hexedit");
 			if (!temp_path.exists())
-			    temp_path.mkdir();
+			    temp_path.mkdirs();
 			File charsets_dir = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.zalneto.hexedit/charsets");
 			if (!charsets_dir.exists())
 			    charsets_dir.mkdir();
