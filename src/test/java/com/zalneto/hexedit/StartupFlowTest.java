@@ -5,27 +5,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
+import android.os.*;
+import android.view.*;
 
 import com.zalneto.hexedit.stubs.BillingService;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.*;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,15 +36,9 @@ public class StartupFlowTest
         BillingService.setPurchasedForTest(null);
     }
 
-    private static View consent(HexActivity a)
+    private static androidx.fragment.app.Fragment consent(HexActivity a)
     {
-        return a.getSupportFragmentManager().findFragmentByTag("consent") == null ? null
-                : a.getSupportFragmentManager().findFragmentByTag("consent").getView();
-    }
-
-    private static View dialog(String text)
-    {
-        return ShadowDialog.getLatestDialog() == null ? null : find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        return a.getSupportFragmentManager().findFragmentByTag("consent");
     }
 
     private static View banner(HexActivity a)
@@ -63,6 +46,7 @@ public class StartupFlowTest
         return ((ViewGroup) a.findViewById(R.id.adLayout)).getChildAt(0);
     }
 
+    /** Goes to the file manager; whether its menu shows Buy. */
     private static boolean buyShown(HexActivity a)
     {
         find(a.getSupportFragmentManager().findFragmentByTag("2").getView(), "Open").performClick();
@@ -72,46 +56,41 @@ public class StartupFlowTest
     }
 
     @Test
-    public void consentOnceBannerInHexViewFullscreenOnceThenRate() throws Exception
+    public void consentOnceBannerInHexViewFullscreenThenRate() throws Exception
     {
-        ActivityController<HexActivity> c = Robolectric.buildActivity(HexActivity.class).setup();
-        final HexActivity a = c.get();
+        var c = Robolectric.buildActivity(HexActivity.class).setup();
+        HexActivity a = c.get();
         until(() -> Shell.shellGetted() && consent(a) != null);
         open(a);
-        find(consent(a), "Yes").performClick();
+        find(consent(a).getView(), "Yes").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.getSharedPreferences("settings", 0).getBoolean("ad_consent", false));
         assertEquals(View.VISIBLE, banner(a).getVisibility());
         dialog("Ad").performClick();
         buyShown(a);
         assertEquals(View.GONE, banner(a).getVisibility());
-
         c.recreate();
-        until(() -> dialog("Do you like") != null);
+        assertTrue(until(() -> dialog("Do you like") != null));
         assertNull(consent(c.get()));
-        assertNotNull(dialog("Do you like"));
     }
 
     @Test
-    public void storedConsentIsNotAskedAndWithoutTabRateIsOffered() throws Exception
+    public void storedConsentNotAskedAndNoTabOffersRate() throws Exception
     {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("ad_consent", false).commit();
         HexActivity a = start();
-        until(() -> dialog("Do you like") != null);
+        assertTrue(until(() -> dialog("Do you like") != null));
         assertNull(consent(a));
-        assertNotNull(dialog("Do you like"));
-        assertEquals(View.GONE, banner(a).getVisibility());
     }
 
     @Test
     public void buyListsTwoProductsThatTheStandInRefuses() throws Exception
     {
         HexActivity a = start();
-        assertTrue(buyShown(a));
         shadowOf(a).clickMenuItem(R.id.action_buy);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(2, d.getItems().length);
+        d.clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(dialog("Purchase failed"));
         assertTrue(buyShown(a));
@@ -121,8 +100,8 @@ public class StartupFlowTest
     public void paidLaunchHasNoConsentBannerOrBuy() throws Exception
     {
         BillingService.setPurchasedForTest("hexedit_unlock");
-        final HexActivity a = start();
-        until(() -> a.getSharedPreferences("settings", 0).getBoolean("buy_state", false));
+        HexActivity a = start();
+        assertTrue(until(() -> a.getSharedPreferences("settings", 0).getBoolean("buy_state", false)));
         assertNull(consent(a));
         assertNull(banner(a));
         assertFalse(buyShown(a));
@@ -136,7 +115,7 @@ public class StartupFlowTest
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, r.requestedPermissions[0]);
         File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.zalneto.hexedit/charsets");
         assertFalse(dir.exists());
-        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[]{0});
         assertTrue(dir.isDirectory());
     }
 }

@@ -3,35 +3,24 @@ package com.zalneto.hexedit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
+import android.view.*;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.zalneto.hexedit.hexviewer.HexFragmentMultitab;
-
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest
@@ -42,7 +31,7 @@ public class ToolsTest
         HexStaticVals.theme = -1;
     }
 
-    static void until(Callable<Boolean> done) throws Exception
+    static boolean until(Callable<Boolean> done) throws Exception
     {
         for (int i = 0; i < 500 && !done.call(); i++)
         {
@@ -50,16 +39,17 @@ public class ToolsTest
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return done.call();
     }
 
     static TextView find(View v, String text)
     {
         if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text))
             return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (find(((ViewGroup) v).getChildAt(i), text) != null)
-                return find(((ViewGroup) v).getChildAt(i), text);
-        return null;
+        TextView t = null;
+        for (int i = 0; t == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            t = find(((ViewGroup) v).getChildAt(i), text);
+        return t;
     }
 
     static HexActivity start() throws Exception
@@ -69,13 +59,16 @@ public class ToolsTest
         return a;
     }
 
-    /** Opens a file in a tab and shows the hex view. */
+    static Intent next(HexActivity a)
+    {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** A new file opened as a VIEW intent does. */
     static File open(HexActivity a) throws Exception
     {
         File f = File.createTempFile("info", ".bin");
         Files.write(f.toPath(), new byte[]{1, 2, 3, 4, 5});
-        HexFragmentMultitab hex = (HexFragmentMultitab) a.getSupportFragmentManager().findFragmentByTag("0");
-        hex.showTab(hex.creatTab(f.getPath()));
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
         shadowOf(Looper.getMainLooper()).idle();
         return f;
@@ -88,15 +81,19 @@ public class ToolsTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static TextView dialog(String text)
+    {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
     @Test
     public void fileInfoShowsTheOpenTabsFile() throws Exception
     {
         HexActivity a = start();
         File f = open(a);
         tool(a, 1);
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        String text = find(info, "Name").getText().toString();
-        assertTrue(text, text.contains(f.getName()) && text.contains(f.getParent())
+        String text = dialog("Name").getText().toString();
+        assertTrue(text.contains(f.getName()) && text.contains(f.getParent())
                 && text.contains("5 bytes") && text.contains("read, write"));
     }
 
@@ -112,50 +109,41 @@ public class ToolsTest
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
-    public void terminalRunsTypedLineInShAndLeavingEndsIt() throws Exception
+    public void terminalRunsTypedLineAndLeavingEndsSh() throws Exception
     {
         HexActivity a = start();
         open(a);
         tool(a, 3);
-        ActivityController<TerminalEmulatorActivity> c = Robolectric.buildActivity(
-                TerminalEmulatorActivity.class, shadowOf(a).getNextStartedActivity()).setup();
-        final View term = ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+        var c = Robolectric.buildActivity(TerminalEmulatorActivity.class, next(a)).setup();
+        View term = ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
         term.onCreateInputConnection(new EditorInfo()).commitText("echo hi $$", 1);
         term.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        final Pattern out = Pattern.compile("^hi (\\d+)$", Pattern.MULTILINE);
-        until(() -> out.matcher(drawn(term)).find());
-        Matcher m = out.matcher(drawn(term));
-        assertTrue(drawn(term), m.find());
-        final File proc = new File("/proc/" + m.group(1));
+        Matcher m = Pattern.compile("^hi (\\d+)$", Pattern.MULTILINE).matcher("");
+        assertTrue(until(() -> m.reset(drawn(term)).find()));
+        File proc = new File("/proc/" + m.group(1));
         assertTrue(proc.exists());
         c.pause().stop().destroy();
-        until(() -> !proc.exists());
-        assertFalse(proc.exists());
+        assertTrue(until(() -> !proc.exists()));
     }
 
     @Test
-    public void settingsStoreTypedValuesThatTheNextMainScreenTakes() throws Exception
+    public void settingsAreStoredTypedAndTakenByNextMainScreen() throws Exception
     {
         HexActivity a = start();
-        find(a.getSupportFragmentManager().findFragmentByTag("2").getView(), "Settings").performClick();
-        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup().get();
-        View root = s.getWindow().getDecorView();
+        shadowOf(a).clickMenuItem(R.id.action_settings);
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, next(a)).setup().get();
         for (String t : new String[]{"Dark", "Keep the screen on", "Show hidden files", "Show full names",
                 "Date", "Descending", "Large", "Nothing to the clipboard"})
-            find(root, t).performClick();
+            find(s.getWindow().getDecorView(), t).performClick();
         SharedPreferences p = s.getSharedPreferences("settings", 0);
-        assertEquals(1, p.getInt("theme", 0));
         assertFalse(p.getBoolean("lockscreen", true));
         assertTrue(p.getBoolean("hidden_files", false) && p.getBoolean("show_full_name", false));
-        assertEquals(2, p.getInt("sort1", 0));
-        assertEquals(1, p.getInt("sort2", 0));
-        assertEquals(2, p.getInt("files_text_size", 0));
-        assertEquals(4, p.getInt("when_copy", 0));
+        assertEquals("1 2 1 2 4", p.getInt("theme", 0) + " " + p.getInt("sort1", 0) + " " + p.getInt("sort2", 0)
+                + " " + p.getInt("files_text_size", 0) + " " + p.getInt("when_copy", 0));
 
-        HexActivity next = Robolectric.buildActivity(HexActivity.class).setup().get();
-        assertEquals(R.style.AppThemeDark, next.getThemeResId());
-        assertEquals(0, next.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        HexActivity b = Robolectric.buildActivity(HexActivity.class).setup().get();
+        assertEquals(R.style.AppThemeDark, b.getThemeResId());
+        assertEquals(0, b.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
@@ -163,10 +151,10 @@ public class ToolsTest
     {
         HexActivity a = start();
         shadowOf(a).clickMenuItem(R.id.action_help);
-        HelpActivity h = Robolectric.buildActivity(HelpActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        HelpActivity h = Robolectric.buildActivity(HelpActivity.class, next(a)).setup().get();
         assertNotNull(find(h.getWindow().getDecorView(), a.getString(R.string.help_text).substring(0, 40)));
         shadowOf(a).clickMenuItem(R.id.action_about);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Hex viewer"));
+        assertNotNull(dialog("Hex viewer"));
     }
 }
