@@ -2,7 +2,10 @@ package com.zalneto.hexedit.macro;
 
 import com.zalneto.hexedit.terminal.TerminalLocalClient;
 
-// TODO(issue 8) skeleton
+/**
+ * The thread a macro runs on. The subclass does the work in exec(); the listener hears onExec()
+ * once it has returned, whether the run ended normally, with an error, or by stop_exec().
+ */
 public class MacroInterpreterTemplate extends Thread
 {
     public interface InterpreterListener
@@ -10,9 +13,51 @@ public class MacroInterpreterTemplate extends Thread
         public void onExec();
     }
 
-    public void setDisplay(TerminalLocalClient display) {}
+    private TerminalLocalClient display;
+    private InterpreterListener listener;
+    protected volatile boolean stopped = false;
 
-    public void setInterpreterListener(InterpreterListener listener) {}
+    public void setDisplay(TerminalLocalClient display)
+    {
+        this.display = display;
+    }
 
-    public void stop_exec() {}
+    public void setInterpreterListener(InterpreterListener listener)
+    {
+        this.listener = listener;
+    }
+
+    /**
+     * Asks the running macro to stop; the subclass checks the flag while the script runs.
+     */
+    public void stop_exec()
+    {
+        stopped = true;
+    }
+
+    /**
+     * Writes text to the display, if one is set; without one the text is dropped.
+     */
+    protected void print(String text)
+    {
+        if (display != null)
+            display.write(text);
+    }
+
+    protected void exec()
+    {
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            exec();
+        } finally
+        {
+            if (listener != null)
+                listener.onExec();
+        }
+    }
 }
