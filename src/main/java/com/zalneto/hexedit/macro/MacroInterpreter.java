@@ -1,8 +1,6 @@
 package com.zalneto.hexedit.macro;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.zalneto.hexedit.hexviewer.HexValsEdit;
 
@@ -21,8 +19,7 @@ import java.util.Arrays;
 /**
  * Runs one JavaScript file on Rhino, in interpreted mode. Every .js file of classes_dir is
  * evaluated first (in name order) into the same scope, which also holds `vals` (the open tab)
- * and `print(...)`. Errors are printed to the display. After the run the tab is redrawn on the
- * UI thread.
+ * and `print(...)`. Errors are printed to the display. After the run the tab is told to redraw.
  */
 public class MacroInterpreter extends MacroInterpreterTemplate
 {
@@ -102,16 +99,7 @@ public class MacroInterpreter extends MacroInterpreterTemplate
         }
 
         if (vals != null && vals.updListener != null)
-        {
-            new Handler(Looper.getMainLooper()).post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    vals.updListener.onUpdate();
-                }
-            });
-        }
+            vals.updListener.onUpdate();
     }
 
     private void eval(org.mozilla.javascript.Context cx, Scriptable scope, String path) throws Exception
