@@ -6,6 +6,8 @@ import com.zalneto.hexedit.hexviewer.HexValsEdit;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.EcmaError;
+import org.mozilla.javascript.JavaScriptException;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -87,6 +89,10 @@ public class MacroInterpreter extends MacroInterpreterTemplate
         } catch (StopError e)
         {
             print("Stopped\n");
+        } catch (EcmaError | JavaScriptException e)
+        {
+            // The message names the error already, e.g. "ReferenceError: ... (file#line)".
+            print(e.getMessage() + "\n");
         } catch (RhinoException e)
         {
             print("Error: " + e.getMessage() + "\n");

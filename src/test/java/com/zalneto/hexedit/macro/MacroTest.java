@@ -220,7 +220,7 @@ public class MacroTest
             public void onSelect(long a, long b) {}
         });
         String text = run(vals, "print(order.join(), twice(vals.FILE_SIZE));\nnosuch();", false);
-        assertTrue(text, text.matches("a,b 4\nError: .*nosuch.*s\\.js#2.*\n"));
+        assertTrue(text, text.matches("a,b 4\n.*Error: .*nosuch.*s\\.js#2.*\n"));
         assertEquals(1, redrawn);
     }
 
