@@ -2,9 +2,14 @@ package com.zalneto.hexedit.dialogs;
 
 import android.content.Context;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.ArrayList;
 
-// TODO(issue 4) skeleton
+/**
+ * Collects the rows of a settings dialog (headers, checkboxes, spinners) and shows them in a
+ * DialogConfigTemplateFragment; its button hands every checkbox and spinner value to the listener.
+ */
 public class DialogConfigTemplate
 {
     public interface OnClickListener
@@ -12,15 +17,62 @@ public class DialogConfigTemplate
         public void onClick(ArrayList<DialogConfigTemplateFragment.Result> results);
     }
 
-    public void addHeader(String title) {}
+    /**
+     * A header has no tag; a checkbox has no items; a spinner has items. value: checked (1) or the
+     * selected position.
+     */
+    static class Row
+    {
+        String title, tag, text;
+        String[] items;
+        int value;
+    }
 
-    public void addCheckBox(String title, String tag, String text, boolean checked) {}
+    final ArrayList<Row> rows = new ArrayList<>();
+    String button_text = "OK";
+    OnClickListener listener;
 
-    public void addSpinner(String title, String tag, String[] items, int selected) {}
+    private void add(String title, String tag, String text, String[] items, int value)
+    {
+        Row row = new Row();
+        row.title = title;
+        row.tag = tag;
+        row.text = text;
+        row.items = items;
+        row.value = value;
+        rows.add(row);
+    }
 
-    public void setButtonText(String text) {}
+    public void addHeader(String title)
+    {
+        add(title, null, null, null, 0);
+    }
 
-    public void setOnClickListener(OnClickListener listener) {}
+    public void addCheckBox(String title, String tag, String text, boolean checked)
+    {
+        add(title, tag, text, null, checked ? 1 : 0);
+    }
 
-    public void show(Context context) {}
+    public void addSpinner(String title, String tag, String[] items, int selected)
+    {
+        add(title, tag, null, items, selected);
+    }
+
+    public void setButtonText(String text)
+    {
+        button_text = text;
+    }
+
+    public void setOnClickListener(OnClickListener listener)
+    {
+        this.listener = listener;
+    }
+
+    public void show(Context context)
+    {
+        DialogConfigTemplateFragment fragment = new DialogConfigTemplateFragment();
+        fragment.template = this;
+        ((FragmentActivity) context).getSupportFragmentManager().beginTransaction()
+                .add(fragment, null).commitAllowingStateLoss();
+    }
 }

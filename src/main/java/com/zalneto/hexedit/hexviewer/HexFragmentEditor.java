@@ -282,7 +282,7 @@ public class HexFragmentEditor extends HexFragmentViewer{
 				case KeyEvent.KEYCODE_DPAD_UP:
 					now_vals.CHANGE = true;
 		            if( now_vals.START_CHANGE>=w )
-		            	hexView.scrollUp(1);
+		            	now_vals.START_CHANGE = now_vals.START_CHANGE - w;
 					break;
 				case KeyEvent.KEYCODE_DPAD_DOWN:
 					now_vals.CHANGE = true;

@@ -50,8 +50,8 @@ public class HexFragmentSimple extends Fragment
 
     /**
      * Configures the view from the settings of the current orientation (*_v portrait, *_h
-     * landscape). Until the view mode has been applied once, the widest row of the list that fits
-     * the screen is used.
+     * landscape). Until the view mode has been applied once, or when the stored row does not fit
+     * the screen, the widest row of the list that fits is used.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -71,7 +71,8 @@ public class HexFragmentSimple extends Fragment
         mode_dec_hex = mSettings.getInt("view_dec_hex", 0);
 
         int maxinrow = mSettings.getInt("maxinrow" + o, 0);
-        if (!mSettings.getBoolean("configured" + o, false))
+        if (!mSettings.getBoolean("configured" + o, false) || hexView.configure_viewer(null, display_addrs,
+                display_text, cell_size, 0, maxinrow, mode_dec_hex, group, addr_len, encoding, width, height, 0) <= 0)
         {
             for (maxinrow = 0; maxinrow < 4; maxinrow++)
             {
@@ -79,6 +80,8 @@ public class HexFragmentSimple extends Fragment
                         mode_dec_hex, group, addr_len, encoding, width, height, 0) > 0)
                     break;
             }
+            // kept so that the view mode dialog opens at the row in use
+            mSettings.edit().putInt("maxinrow" + o, maxinrow).apply();
         }
         hexView.configure_viewer(mSettings.getBoolean("text_optimize", true), display_addrs, display_text,
                 cell_size, 0, maxinrow, mode_dec_hex, group, addr_len, encoding, width, height, 0);

@@ -186,11 +186,10 @@ public class HexFragmentViewer extends HexFragmentSimple {
                             break;
                     }
 
-                    // Only the configuration for the current orientation is tried, and the short
-                    // side is always passed before the long side. Portrait checks the _v values
-                    // with (width, height). Landscape checks the _h values with (height, width). A
-                    // square display skips both checks and saves without validation. A result
-                    // above 0 counts as accepted.
+                    // Only the configuration for the current orientation is tried, with the
+                    // display's (width, height). Portrait checks the _v values, landscape the _h
+                    // values. A square display skips both checks and saves without validation. A
+                    // result above 0 counts as accepted.
                     int display_width = Utils.get_display_width(context);
                     int display_height = Utils.get_display_height(context);
 
@@ -220,8 +219,8 @@ public class HexFragmentViewer extends HexFragmentSimple {
                             group,
                             addr_len,
                             encoding,
-                            display_height,
                             display_width,
+                            display_height,
                             0) > 0))
                     {
 
