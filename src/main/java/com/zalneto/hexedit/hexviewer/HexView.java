@@ -204,13 +204,9 @@ public class HexView extends View
         byte[] buf = new byte[n + 3];
         int count = Math.max(0, vals.read(buf, pos, buf.length));
         int shown = Math.min(count, n);
-        byte[] disk = null, other = null;
-        int disk_n = 0, other_n = 0;
-        if (vals instanceof HexValsEdit && ((HexValsEdit) vals).isEdited())
-        {
-            disk = new byte[n];
-            disk_n = vals.read_b(disk, pos, n);
-        }
+        HexValsEdit edit = vals instanceof HexValsEdit && ((HexValsEdit) vals).isEdited() ? (HexValsEdit) vals : null;
+        byte[] other = null;
+        int other_n = 0;
         if (vals.compare_vals != null)
         {
             other = new byte[n];
@@ -223,7 +219,7 @@ public class HexView extends View
         for (int i = 0; i < shown; i++)
         {
             int color = 0;
-            if (disk != null && (i >= disk_n || disk[i] != buf[i]))
+            if (edit != null && edit.isEdited(pos + i))
                 color = EDIT_COLOR;
             if (other != null && (i >= other_n || other[i] != buf[i]))
                 color = DIFF_COLOR;
