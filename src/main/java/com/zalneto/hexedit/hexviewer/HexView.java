@@ -248,11 +248,10 @@ public class HexView extends View
                 paint.setColor(ADDR_COLOR);
                 canvas.drawText(String.format(addr_digits == 8 ? "%08X" : "%016X", pos + (long) r * w_col), cw / 2, y, paint);
             }
-            StringBuilder sb = new StringBuilder();
-            for (int i = r * w_col; i < Math.min(shown, (r + 1) * w_col); i++)
-                sb.append(cells[buf[i] & 0xff]).append(' ');
+            // each cell at its own place, so rounded glyph advances do not add up along the row
             paint.setColor(text_color);
-            canvas.drawText(sb.toString(), bytes_x, y, paint);
+            for (int i = r * w_col; i < Math.min(shown, (r + 1) * w_col); i++)
+                canvas.drawText(cells[buf[i] & 0xff], bytes_x + (i % w_col) * cell_w, y, paint);
         }
         if (!display_text)
             return;

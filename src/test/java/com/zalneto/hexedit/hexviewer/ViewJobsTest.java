@@ -106,7 +106,7 @@ public class ViewJobsTest
     public void opensFileFromOffsetZeroOrShowsWhyNot() throws Exception
     {
         open("Hello\u0001".getBytes());
-        assertEquals("00000000|48 65 6C 6C 6F 01 |H|e|l|l|o|.|", ViewRulesTest.drawn(f.hexView));
+        assertEquals("00000000|48|65|6C|6C|6F|01|H|e|l|l|o|.|", ViewRulesTest.drawn(f.hexView));
         f.newTab("/none/b.bin");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("/none/b.bin"));
         assertSame(vals, f.getNowVals());
@@ -168,7 +168,7 @@ public class ViewJobsTest
         // before any apply: the widest row that fits 320 px
         assertEquals(8, f.hexView.get_w_col());
         viewMode(2, 4, false);
-        String oct = "0000000000000000|110 145 154 154 |0000000000000004|157 001 |";
+        String oct = "0000000000000000|110|145|154|154|0000000000000004|157|001|";
         assertEquals(oct, ViewRulesTest.drawn(f.hexView));
         viewMode(0, 0, true);
         assertEquals("Incorrect view mode", ShadowToast.getTextOfLatestToast());

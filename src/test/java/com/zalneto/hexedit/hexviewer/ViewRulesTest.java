@@ -115,8 +115,8 @@ public class ViewRulesTest
         v.layout(0, 0, 1000, 100);
         v.setVals(new HexVals(file.getPath()));
         v.configure_viewer(true, false, true, 0, 0, 2, 0, 1, 0, 2, 1000, 1000, 0);
-        assertEquals("41 E4 B8 AD 01 80 |A|\u4e2d|.|.|", drawn(v));
+        assertEquals("41|E4|B8|AD|01|80|A|\u4e2d|.|.|", drawn(v));
         v.configure_viewer(false, false, true, 0, 0, 2, 0, 1, 0, 2, 1000, 1000, 0);
-        assertEquals("41 E4 B8 AD 01 80 |A|\u4e2d|\u0001|\ufffd|", drawn(v));
+        assertEquals("41|E4|B8|AD|01|80|A|\u4e2d|\u0001|\ufffd|", drawn(v));
     }
 }
