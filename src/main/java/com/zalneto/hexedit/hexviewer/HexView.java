@@ -204,13 +204,9 @@ public class HexView extends View
         byte[] buf = new byte[n + 3];
         int count = Math.max(0, vals.read(buf, pos, buf.length));
         int shown = Math.min(count, n);
-        byte[] disk = null, other = null;
-        int disk_n = 0, other_n = 0;
-        if (vals instanceof HexValsEdit && ((HexValsEdit) vals).isEdited())
-        {
-            disk = new byte[n];
-            disk_n = vals.read_b(disk, pos, n);
-        }
+        HexValsEdit edit = vals instanceof HexValsEdit && ((HexValsEdit) vals).isEdited() ? (HexValsEdit) vals : null;
+        byte[] other = null;
+        int other_n = 0;
         if (vals.compare_vals != null)
         {
             other = new byte[n];
@@ -223,7 +219,7 @@ public class HexView extends View
         for (int i = 0; i < shown; i++)
         {
             int color = 0;
-            if (disk != null && (i >= disk_n || disk[i] != buf[i]))
+            if (edit != null && edit.isEdited(pos + i))
                 color = EDIT_COLOR;
             if (other != null && (i >= other_n || other[i] != buf[i]))
                 color = DIFF_COLOR;
@@ -252,11 +248,10 @@ public class HexView extends View
                 paint.setColor(ADDR_COLOR);
                 canvas.drawText(String.format(addr_digits == 8 ? "%08X" : "%016X", pos + (long) r * w_col), cw / 2, y, paint);
             }
-            StringBuilder sb = new StringBuilder();
-            for (int i = r * w_col; i < Math.min(shown, (r + 1) * w_col); i++)
-                sb.append(cells[buf[i] & 0xff]).append(' ');
+            // each cell at its own place, so rounded glyph advances do not add up along the row
             paint.setColor(text_color);
-            canvas.drawText(sb.toString(), bytes_x, y, paint);
+            for (int i = r * w_col; i < Math.min(shown, (r + 1) * w_col); i++)
+                canvas.drawText(cells[buf[i] & 0xff], bytes_x + (i % w_col) * cell_w, y, paint);
         }
         if (!display_text)
             return;
