@@ -116,6 +116,17 @@ public class HexValsEdit extends HexVals
         return !history.isEmpty();
     }
 
+    /**
+     * True when a pending overwrite covers pos (the view marks those bytes).
+     */
+    public boolean isEdited(long pos)
+    {
+        for (Block b : blocks)
+            if (pos >= b.pos && pos < b.end())
+                return true;
+        return false;
+    }
+
     public synchronized int edit_bytes(byte[] bytes, long start, int len)
     {
         if (start < 0 || start > FILE_SIZE)
