@@ -2,7 +2,6 @@ package com.zalneto.hexedit;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -16,8 +15,6 @@ public class HelpActivity extends Activity
     {
         setTheme(HexStaticVals.theme == 1 ? R.style.AppThemeDark : R.style.AppTheme);
         super.onCreate(savedInstanceState);
-        if (getActionBar() != null)
-            getActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Help");
         TextView text = new TextView(this);
         text.setText(R.string.help_text);
@@ -27,16 +24,5 @@ public class HelpActivity extends Activity
         ScrollView scroll = new ScrollView(this);
         scroll.addView(text);
         setContentView(scroll);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home)
-        {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

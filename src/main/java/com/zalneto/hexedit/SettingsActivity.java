@@ -3,7 +3,6 @@ package com.zalneto.hexedit;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -26,8 +25,6 @@ public class SettingsActivity extends Activity
     {
         setTheme(HexStaticVals.theme == 1 ? R.style.AppThemeDark : R.style.AppTheme);
         super.onCreate(savedInstanceState);
-        if (getActionBar() != null)
-            getActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Settings");
         mSettings = getSharedPreferences("settings", 0);
         layout = new LinearLayout(this);
@@ -107,16 +104,5 @@ public class SettingsActivity extends Activity
             }
         });
         layout.addView(group);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home)
-        {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

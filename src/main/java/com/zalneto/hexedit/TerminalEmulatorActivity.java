@@ -2,7 +2,6 @@ package com.zalneto.hexedit;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.zalneto.hexedit.terminal.TerminalLocalClient;
 import com.zalneto.hexedit.terminal.TerminalSession;
@@ -27,8 +26,6 @@ public class TerminalEmulatorActivity extends Activity
     {
         setTheme(HexStaticVals.theme == 1 ? R.style.AppThemeDark : R.style.AppTheme);
         super.onCreate(savedInstanceState);
-        if (getActionBar() != null)
-            getActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Terminal");
 
         Object[] kept = (Object[]) getLastNonConfigurationInstance();
@@ -123,16 +120,5 @@ public class TerminalEmulatorActivity extends Activity
         super.onDestroy();
         if (process != null && !retained)
             process.destroy();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home)
-        {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
