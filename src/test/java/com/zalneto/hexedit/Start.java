@@ -9,13 +9,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +24,7 @@ import java.io.FileOutputStream;
  * Run with: mvn -B test -Dtest=Start [-Dopen=PATH]
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+
 public class Start
 {
     @Test
