@@ -10,7 +10,6 @@ public class Errors
     public static final int WRITE = -1001;
     public static final int NOT_FOUND = -1002;
     public static final int NOTHING_TO_UNDO = -1003;
-    public static final int TOO_LARGE = -1004;
     public static final int OUT_OF_FILE = -1005;
     // FileManager
     public static final int LIST_DIR = -2000;
@@ -30,7 +29,6 @@ public class Errors
         case WRITE: return "Can not write the file";
         case NOT_FOUND: return "File not found";
         case NOTHING_TO_UNDO: return "Nothing to roll back";
-        case TOO_LARGE: return "Block is too large";
         case OUT_OF_FILE: return "Position is outside the file";
         case LIST_DIR: return "Can not read the folder";
         case CREATE_FILE: return "Can not create the file";

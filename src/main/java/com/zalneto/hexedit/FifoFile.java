@@ -11,9 +11,4 @@ public class FifoFile
     {
         fifo_dir = dir;
     }
-
-    public static String getFifoDir()
-    {
-        return fifo_dir;
-    }
 }

@@ -18,17 +18,15 @@ public class FileInfoDialog extends Dialog
     {
         super(context);
         setTitle("File info");
-        setCanceledOnTouchOutside(true);
         File file = new File(filename);
         String access = file.canRead() ? (file.canWrite() ? "read, write" : "read only")
                 : (file.canWrite() ? "write only" : "none");
         TextView text = new TextView(context);
-        text.setTextIsSelectable(true);
         int pad = Utils.dp_to_px(context, 16);
         text.setPadding(pad, pad, pad, pad);
         text.setText("Name: " + file.getName()
                 + "\nPath: " + file.getParent()
-                + "\nSize: " + file.length() + " bytes (0x" + Long.toHexString(file.length()).toUpperCase() + ")"
+                + "\nSize: " + file.length() + " bytes"
                 + "\nLast modified: " + DateFormat.getDateTimeInstance().format(new Date(file.lastModified()))
                 + "\nAccess: " + access);
         ScrollView scroll = new ScrollView(context);

@@ -8,6 +8,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -97,9 +98,23 @@ public class Utils
     {
         File file = new File(path);
         File[] children = file.listFiles();
-        if (children != null && !java.nio.file.Files.isSymbolicLink(file.toPath()))
+        if (children != null && !isLink(file))
             for (File child : children)
                 delete(child.getPath());
         return file.delete();
+    }
+
+    /**
+     * True for a symbolic link: a link to a folder is deleted, not what it points to.
+     */
+    public static boolean isLink(File f)
+    {
+        try
+        {
+            return !f.getCanonicalFile().equals(new File(f.getParentFile().getCanonicalFile(), f.getName()));
+        } catch (IOException e)
+        {
+            return false;
+        }
     }
 }

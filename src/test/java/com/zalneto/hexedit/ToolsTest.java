@@ -94,7 +94,8 @@ public class ToolsTest
         tool(a, 1);
         String text = dialog("Name").getText().toString();
         assertTrue(text.contains(f.getName()) && text.contains(f.getParent())
-                && text.contains("5 bytes") && text.contains("read, write"));
+                && text.contains("5 bytes") && text.contains("read, write")
+                && text.contains(java.text.DateFormat.getDateTimeInstance().format(new java.util.Date(f.lastModified()))));
     }
 
     private static String drawn(View v)

@@ -87,21 +87,10 @@ public class FileManager
         {
             boolean is_dir = f.isDirectory();
             int type = is_dir ? 0 : 1;
-            if (isLink(f)) type += 2;
+            if (Utils.isLink(f)) type += 2;
             out.add(new FileHolder(type, is_dir ? 0 : f.length(), f.getName(), false));
         }
         return 0;
-    }
-
-    private static boolean isLink(File f)
-    {
-        try
-        {
-            return !f.getCanonicalFile().equals(new File(f.getParentFile().getCanonicalFile(), f.getName()));
-        } catch (IOException e)
-        {
-            return false;
-        }
     }
 
     private static int fail(Context context, int code, String name)
@@ -228,8 +217,9 @@ public class FileManager
                 }
                 File dst = new File(to, name);
                 String s = src.getAbsolutePath(), d = dst.getAbsolutePath();
-                // A folder can't go into itself, and a file can't replace itself.
-                if (d.equals(s) || d.startsWith(s + "/"))
+                // A folder can't go into itself, a file can't replace itself, and a target can't
+                // be a folder that holds the source.
+                if (d.equals(s) || d.startsWith(s + "/") || s.startsWith(d + "/"))
                 {
                     failed += "\n" + name;
                     continue;

@@ -187,7 +187,7 @@ public class DialogEdit extends MyDialogFragment
             return new String(bytes, charset(context));
         StringBuilder s = new StringBuilder();
         for (byte b : bytes)
-            s.append(String.format("%02X ", b & 0xff));
+            s.append(HexView.to_string(b, 16)).append(' ');
         return s.toString().trim();
     }
 

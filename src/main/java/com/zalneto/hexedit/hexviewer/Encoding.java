@@ -38,18 +38,9 @@ public class Encoding
         return CHARSETS[i];
     }
 
-    /**
-     * An unknown name selects the first charset of the list.
-     */
     public static void setCharset(String name)
     {
-        try
-        {
-            charset = Charset.forName(name);
-        } catch (Exception e)
-        {
-            charset = Charset.forName(CHARSETS[0]);
-        }
+        charset = Charset.forName(name);
         encoding_bytes = "0".getBytes(charset).length;
     }
 

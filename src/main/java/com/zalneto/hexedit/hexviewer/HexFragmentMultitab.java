@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalneto.hexedit.Errors;
 import com.zalneto.hexedit.HexStaticVals;
 import com.zalneto.hexedit.MenuDialog;
 import com.zalneto.hexedit.R;
@@ -51,10 +52,6 @@ public class HexFragmentMultitab extends HexFragmentEditor
     private HexTabListener listener;
     LinearLayout tab_strip;
     ImageButton fm_button;
-
-    // The tab whose save the editor's save() is running, and what to do once it has been saved.
-    private HexValsEdit save_vals;
-    private Runnable after_save;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -171,23 +168,9 @@ public class HexFragmentMultitab extends HexFragmentEditor
     }
 
     /**
-     * The editor's save() ends with showTab(now_vals) on the UI thread: if the tab it saved is no
-     * longer edited, the pending step runs; after a failed save it is dropped and the tab stays.
-     */
-    @Override
-    public void showTab(HexValsEdit tab_vals)
-    {
-        super.showTab(tab_vals);
-        Runnable r = after_save;
-        after_save = null;
-        if (r != null && tab_vals == save_vals && !tab_vals.isEdited())
-            r.run();
-    }
-
-    /**
-     * Asks whether to save an edited tab. Save shows the tab and saves it through the editor's
-     * save(), then runs then; Don't save runs then at once. Only a cancelable question offers
-     * Cancel, which does nothing.
+     * Asks whether to save an edited tab. Save writes it, then runs then (a failed save shows why
+     * and asks again); Don't save runs then at once. Only a cancelable question offers Cancel,
+     * which does nothing.
      */
     private void ask_save(final HexValsEdit vals, final boolean cancelable, final Runnable then)
     {
@@ -202,11 +185,17 @@ public class HexFragmentMultitab extends HexFragmentEditor
                 builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int arg1)
                     {
-                        if (vals != now_vals)
-                            select_tab(vals);
-                        save_vals = vals;
-                        after_save = then;
-                        save();
+                        int result = vals.save();
+                        if (result == 0)
+                        {
+                            vals.clear();
+                            then.run();
+                        }
+                        else
+                        {
+                            show_msg("Error: " + Errors.get_error_string(result));
+                            ask_save(vals, cancelable, then);
+                        }
                     }
                 });
                 builder.setNegativeButton("Don't save", new DialogInterface.OnClickListener() {
@@ -243,6 +232,7 @@ public class HexFragmentMultitab extends HexFragmentEditor
         if (i < 0)
             return;
         vals.disableCompareMode();
+        vals.clear();
         tabs.remove(i);
         if (tabs.isEmpty())
         {

@@ -80,7 +80,6 @@ public class HexValsEdit extends HexVals
     public void init()
     {
         File file = new File(FILENAME);
-        FILE_SIZE = file.length();
         try
         {
             new FileInputStream(file).close();

@@ -113,7 +113,7 @@ public class HexView extends View
             fix_pos();
             invalidate();
         }
-        return right <= width && lh <= height ? n : 0;
+        return right <= width ? n : 0;
     }
 
     /**

@@ -15,9 +15,6 @@ public class TerminalSession
         public void onDisconnect();
     }
 
-    // Scrollback: only the last MAX_CHARS characters are kept.
-    private static final int MAX_CHARS = 65536;
-
     private final StringBuilder text = new StringBuilder();
     private SessionListener listener;
     private TerminalLocalClient client;
@@ -56,8 +53,6 @@ public class TerminalSession
         synchronized (text)
         {
             text.append(s.replace("\r", ""));
-            if (text.length() > MAX_CHARS)
-                text.delete(0, text.length() - MAX_CHARS);
         }
         if (view != null)
             view.postInvalidate();

@@ -156,7 +156,7 @@ public class TerminalView extends View
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs)
     {
-        outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+        outAttrs.inputType = InputType.TYPE_NULL;
         outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
         return new BaseInputConnection(this, false)
         {

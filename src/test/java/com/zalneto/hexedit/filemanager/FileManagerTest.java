@@ -278,7 +278,7 @@ public class FileManagerTest
     @Test
     public void existingTargetsAskSkipOverwriteOrCancel() throws Exception
     {
-        start(HexActivity.class, "1", "s/x", "s/y", "d/x", "d/y");
+        start(HexActivity.class, "1", "s/x", "s/y", "s/z", "d/x", "d/y");
         ArrayList<String> xy = new ArrayList<>(Arrays.asList("x", "y"));
         FileManager.copyFile(act, xy, ext + "/s", ext + "/d");
         question("x");
@@ -291,6 +291,7 @@ public class FileManagerTest
         assertTrue(((TextView) rows.getChildAt(0)).getText().toString().endsWith(" - finished"));
         assertEquals("d/x d/y", get("d/x") + " " + get("d/y"));
 
+        xy.add("z");
         FileManager.copyFile(act, xy, ext + "/s", ext + "/d");
         question("x");
         click(alert().getButton(BUTTON_POSITIVE));
@@ -298,6 +299,7 @@ public class FileManagerTest
         click(alert().getButton(BUTTON_NEGATIVE));
         idle(() -> button(8).getVisibility() == View.GONE);
         assertEquals("s/x d/y", get("d/x") + " " + get("d/y"));
+        assertFalse(is("d/z"));
     }
 
     @Test

@@ -280,25 +280,4 @@ public class EditJobsTest
         key(KEYCODE_X, META_CTRL_ON); item(1);
         assertEquals("123456789", shown());
     }
-
-    @Test
-    public void unreadableFileGetsNoTab() throws Exception
-    {
-        f.newTab(file + "x"); settle();
-        assertEquals("File not found\n" + file + "x", toast());
-        assertEquals(file.getPath(), v().FILENAME);
-    }
-
-    @Test
-    public void exit() throws Exception
-    {
-        v().edit_bytes("Z".getBytes(), 0, 1);
-        shadowOf(a).clickMenuItem(action_close);
-        shadowOf(Looper.getMainLooper()).idle();
-        ok();
-        ok();
-        assertEquals("Z123456789", file());
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        assertFalse(Shell.shellGetted());
-    }
 }

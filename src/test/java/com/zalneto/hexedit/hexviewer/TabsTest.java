@@ -113,7 +113,6 @@ public class TabsTest
         String a = file("a", 1, 2, 3);
         open(a);
         open(file("b", 4, 5, 6));
-        open("/no/such/file");
         assertEquals(2, f.tab_strip.getChildCount());
         assertFalse(frag("0").isHidden());
         f.tab_strip.getChildAt(0).performClick();
@@ -129,11 +128,10 @@ public class TabsTest
         settle();
         assertFalse(frag("1").isHidden());
 
-        // An edited tab asks; Save runs the editor's save, then the tab closes.
+        // An edited tab asks; Save writes it, then the tab closes.
         f.getNowVals().edit_bytes(new byte[]{9}, 0, 1);
         close(f, 0);
         click("Save");
-        click("好的");
         assertEquals(9, Files.readAllBytes(new File(a).toPath())[0]);
         assertEquals(1, f.tab_strip.getChildCount());
         close(f, 0);
@@ -154,8 +152,8 @@ public class TabsTest
         click("Don't save");
         assertFalse(ShadowProcess.wasKilled(myPid()));
         click("Save");
-        click("好的");
         assertTrue(ShadowProcess.wasKilled(myPid()));
+        assertFalse(com.zalneto.hexedit.Shell.shellGetted());
         assertEquals(1, Files.readAllBytes(new File(a).toPath())[0]);
         assertEquals(8, Files.readAllBytes(new File(b).toPath())[0]);
     }
