@@ -34,12 +34,12 @@ public class AdService
         return banner;
     }
 
-    public static Dialog showFullscreen(Activity activity, final FullscreenListener listener)
+    public static void showFullscreen(Activity activity, final FullscreenListener listener)
     {
         if (activity.isFinishing())
         {
             listener.onLoadError();
-            return null;
+            return;
         }
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         TextView ad = new TextView(activity);
@@ -63,6 +63,5 @@ public class AdService
             }
         });
         dialog.show();
-        return dialog;
     }
 }

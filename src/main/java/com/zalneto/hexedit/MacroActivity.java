@@ -25,6 +25,8 @@ public class MacroActivity extends TemplateProgressActivity
 {
     public static HexValsEdit now_vals;
     private static LinkedList<Runnable> exec_dequ;
+    // The latest instance, which queued progress requests reach after a recreation.
+    private static MacroActivity current;
 
     private String scr;
     private String open_path = null;
@@ -32,7 +34,7 @@ public class MacroActivity extends TemplateProgressActivity
     private FragmentMacroResult result;
 
     @Override
-    public Context getActualContext() { return this; }
+    public Context getActualContext() { return current; }
 
     @Override
     public void initExecDequ() { exec_dequ = new LinkedList<>(); }
@@ -47,6 +49,7 @@ public class MacroActivity extends TemplateProgressActivity
             setTheme(R.style.AppThemeDark);
         else if (HexStaticVals.theme == 0)
             setTheme(R.style.AppTheme);
+        current = this;
         super.onCreate(savedInstanceState);
 
         scr = Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.zalneto.hexedit/scr";

@@ -27,6 +27,14 @@ import java.io.FileOutputStream;
 
 public class Start
 {
+    private static boolean busy(HexActivity activity)
+    {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof com.zalneto.hexedit.dialogs.DialogProgress)
+                return true;
+        return false;
+    }
+
     @Test
     public void start() throws Exception
     {
@@ -37,11 +45,13 @@ public class Start
             intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(open)))
                     .setClassName(app, intent.getComponent().getClassName());
         HexActivity activity = Robolectric.buildActivity(HexActivity.class, intent).setup().get();
-        for (int i = 0; i < 100; i++)
+        // Start-up ends once the shell is there and its progress dialog is gone.
+        for (int i = 0; i < 300 && (!Shell.shellGetted() || busy(activity)); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
+            Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -3,6 +3,7 @@ package com.zalneto.hexedit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.zalneto.hexedit.hexviewer.HexFragmentMultitab;
+import com.zalneto.hexedit.hexviewer.HexValsEdit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +89,10 @@ public class StartupTest
 
         assertNotNull(hex.getNowVals());
         assertEquals(file.getPath(), hex.getNowVals().FILENAME);
+        // Opened once: the next resume opens nothing again.
+        HexValsEdit opened = hex.getNowVals();
+        controller.pause().resume();
+        waitForShell();
+        assertSame(opened, hex.getNowVals());
     }
 }

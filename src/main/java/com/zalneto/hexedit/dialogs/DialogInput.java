@@ -48,6 +48,9 @@ public class DialogInput extends MyDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // Restored by the system without its listener: MyDialogFragment closes it.
+        if (listener == null)
+            return super.onCreateDialog(savedInstanceState);
         final EditText edit = new EditText(getActivity());
         edit.setSingleLine(true);
         edit.setText(text);

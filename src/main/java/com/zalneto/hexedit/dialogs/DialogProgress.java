@@ -32,10 +32,8 @@ public class DialogProgress extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         ProgressDialog dialog = new ProgressDialog(getActivity());
-        dialog.setMessage(getArguments() == null ? "" : getArguments().getString("msg"));
+        dialog.setMessage(getArguments().getString("msg"));
         dialog.setIndeterminate(true);
-        dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
 }

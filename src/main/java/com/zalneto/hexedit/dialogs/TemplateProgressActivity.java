@@ -47,9 +47,22 @@ public abstract class TemplateProgressActivity extends FragmentActivity
     {
         super.onPostResume();
         paused = false;
-        LinkedList<Runnable> queue = getExecDequ();
-        while (queue != null && !queue.isEmpty())
-            queue.poll().run();
+        // A copy is run, so a request that queues itself again waits for the next resume.
+        LinkedList<Runnable> queue = new LinkedList<>(getExecDequ());
+        getExecDequ().clear();
+        for (Runnable r : queue)
+            r.run();
+    }
+
+    /**
+     * While the activity is paused the request waits in the exec queue.
+     */
+    private static boolean queued(TemplateProgressActivity activity, Runnable request)
+    {
+        if (!activity.isPaused())
+            return false;
+        activity.getExecDequ().add(request);
+        return true;
     }
 
     private static String tag(int id)
@@ -60,17 +73,14 @@ public abstract class TemplateProgressActivity extends FragmentActivity
     public void showProgressBlk(final int id, Context context, final String msg)
     {
         final TemplateProgressActivity activity = (TemplateProgressActivity) context;
-        if (activity.isPaused())
+        if (queued(activity, new Runnable()
         {
-            activity.getExecDequ().add(new Runnable()
+            public void run()
             {
-                public void run()
-                {
-                    showProgressBlk(id, activity.getActualContext(), msg);
-                }
-            });
+                showProgressBlk(id, activity.getActualContext(), msg);
+            }
+        }))
             return;
-        }
         if (activity.getSupportFragmentManager().findFragmentByTag(tag(id)) == null)
             DialogProgress.getInstance(msg).showNow(activity.getSupportFragmentManager(), tag(id));
     }
@@ -78,17 +88,14 @@ public abstract class TemplateProgressActivity extends FragmentActivity
     public void hideProgressBlk(Context context, final int id)
     {
         final TemplateProgressActivity activity = (TemplateProgressActivity) context;
-        if (activity.isPaused())
+        if (queued(activity, new Runnable()
         {
-            activity.getExecDequ().add(new Runnable()
+            public void run()
             {
-                public void run()
-                {
-                    hideProgressBlk(activity.getActualContext(), id);
-                }
-            });
+                hideProgressBlk(activity.getActualContext(), id);
+            }
+        }))
             return;
-        }
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag(id));
         if (dialog != null)
             ((DialogProgress) dialog).dismissAllowingStateLoss();

@@ -162,7 +162,7 @@ public class MacroTest
         exec(a, "Size: 2 bytes (0x2)\n00000000  01 02  ..");
 
         back(a);
-        edit(a).setText("print('loop'); while (true) {}");
+        edit(a).setText("print('loop'); while (true) { try { for (;;) {} } catch (e) {} }");
         exec(a, "loop");
         back(a);
         assertTrue(edit(a).isShown());
@@ -182,8 +182,8 @@ public class MacroTest
         assertArrayEquals(new byte[]{-86, -69, -52, 2, 3, 4}, Files.readAllBytes(new File(vals.FILENAME).toPath()));
     }
 
-    /** Runs script on vals with scr/classes, stops it if asked; waits for onExec. */
-    private String run(HexValsEdit vals, String script, boolean stop) throws Exception
+    /** Runs script on vals with scr/classes; waits for onExec. */
+    private String run(HexValsEdit vals, String script) throws Exception
     {
         MacroInterpreter in = new MacroInterpreter(null, vals, write(new File(scr, "s.js"), script).getPath(), scr + "/classes");
         in.setDisplay(new TerminalLocalClient(new TerminalSession())
@@ -195,11 +195,6 @@ public class MacroTest
             public void onExec() { done++; }
         });
         in.start();
-        if (stop)
-        {
-            Thread.sleep(50);
-            in.stop_exec();
-        }
         in.join(10000);
         assertEquals(1, done);
         return out.toString();
@@ -219,14 +214,8 @@ public class MacroTest
             public void onOpen(Object o, boolean e) {}
             public void onSelect(long a, long b) {}
         });
-        String text = run(vals, "print(order.join(), twice(vals.FILE_SIZE));\nnosuch();", false);
+        String text = run(vals, "print(order.join(), twice(vals.FILE_SIZE));\nnosuch();");
         assertTrue(text, text.matches("a,b 4\n.*Error: .*nosuch.*s\\.js#2.*\n"));
         assertEquals(1, redrawn);
-    }
-
-    @Test
-    public void stopExecEndsALoopCatchingErrors() throws Exception
-    {
-        assertEquals("Stopped\n", run(null, "while (true) { try { for (;;) {} } catch (e) {} }", true));
     }
 }
