@@ -35,6 +35,20 @@ public class CompareTest
         settle();
     }
 
+    /** Cells the view marks as differing (byte and text column each). */
+    static int marks(android.view.View v)
+    {
+        android.graphics.Canvas c = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        v.draw(c);
+        org.robolectric.shadows.ShadowCanvas s = shadowOf(c);
+        int n = 0;
+        for (int i = 0; i < s.getRectPaintHistoryCount(); i++)
+            if (s.getDrawnRect(i).paint.getColor() == 0x66FFB300)
+                n++;
+        return n;
+    }
+
     static void assertSel(HexValsEdit v, long start, long stop)
     {
         assertEquals(start + "-" + stop, v.START_CHANGE + "-" + v.STOP_CHANGE);
@@ -57,6 +71,7 @@ public class CompareTest
         assertSame(a, b.compare_vals);
         assertSame(b, a.compare_vals);
         assertTrue(compareMenu());
+        assertEquals(6, marks(f.hexView));
 
         menu(R.id.action_compare_next);
         assertSel(b, 1, 2);
@@ -70,6 +85,7 @@ public class CompareTest
         menu(R.id.action_compare_disable);
         assertFalse(a.isCompareModeEnabled() || b.isCompareModeEnabled());
         assertFalse(compareMenu());
+        assertEquals(0, marks(f.hexView));
     }
 
     static String diff(HexVals a, HexVals b, long from, boolean next)
