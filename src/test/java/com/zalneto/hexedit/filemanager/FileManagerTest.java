@@ -268,6 +268,10 @@ public class FileManagerTest
         }
         assertEquals("E/s:t,Unnamed,", names());
         assertEquals("File already exists\nt", msg());
+
+        // A folder can't be copied into itself: the failure is told.
+        FileManager.copyFile(act, new ArrayList<>(Arrays.asList("t")), ext + "/s", ext + "/s/t");
+        idle(() -> msg().equals("Can not copy:\nt"));
     }
 
     void question(String name) throws Exception
