@@ -1,3 +1,8 @@
+/*
+ * STAND-IN for the ad networks' SDKs, which can't be reached here. The banner is a plain view with
+ * the word "Ad"; the full-screen ad is a window with the word "Ad" that closes on a tap and calls
+ * back.
+ */
 package com.zalneto.hexedit.stubs;
 
 import android.app.Activity;
@@ -8,11 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/**
- * STAND-IN for the ad networks' SDKs, which can't be reached here. The banner is a plain view with
- * the word "Ad"; the full-screen ad is a window with the word "Ad" that closes on a tap and calls
- * back.
- */
 public class AdService
 {
     public interface FullscreenListener

@@ -1,13 +1,14 @@
+/*
+ * STAND-IN for the app store's billing service, which can't be reached here. It answers like a
+ * store where nothing was bought: the purchase list is empty and every purchase is refused. Only a
+ * test's own call to setPurchasedForTest adds a purchase, so the app's purchase-complete path is
+ * never taken here.
+ */
 package com.zalneto.hexedit.stubs;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * STAND-IN for the app store's billing service, which can't be reached here. It answers like a
- * store where nothing was bought: the purchase list is empty and every purchase is refused. Only a
- * test's own call to setPurchasedForTest adds a purchase.
- */
 public class BillingService
 {
     public interface PurchasesListener
