@@ -2,7 +2,6 @@ package com.zalneto.hexedit.dialogs;
 
 import android.content.Context;
 
-import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
@@ -72,7 +71,6 @@ public class DialogConfigTemplate
     {
         DialogConfigTemplateFragment fragment = new DialogConfigTemplateFragment();
         fragment.template = this;
-        ((FragmentActivity) context).getSupportFragmentManager().beginTransaction()
-                .add(fragment, null).commitAllowingStateLoss();
+        fragment.show(context);
     }
 }

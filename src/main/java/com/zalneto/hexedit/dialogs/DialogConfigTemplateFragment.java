@@ -14,8 +14,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.zalneto.hexedit.Utils;
 
 import java.util.ArrayList;
@@ -24,7 +22,7 @@ import java.util.ArrayList;
  * Shows the rows of a DialogConfigTemplate in a scrolling list; each checkbox and spinner carries
  * its tag (as the view's tag too).
  */
-public class DialogConfigTemplateFragment extends DialogFragment
+public class DialogConfigTemplateFragment extends MyDialogFragment
 {
     public static class Result
     {
@@ -46,12 +44,9 @@ public class DialogConfigTemplateFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        // A dialog restored by the system has lost its rows: it is closed.
+        // A dialog restored by the system has lost its rows: MyDialogFragment closes it.
         if (template == null)
-        {
-            dismissAllowingStateLoss();
             return super.onCreateDialog(savedInstanceState);
-        }
         Context context = getActivity();
         final LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
