@@ -104,7 +104,7 @@ public class MacroActivity extends TemplateProgressActivity
     }
 
     /**
-     * Lists every .js file under scr/ (by path relative to it) and opens the one picked.
+     * Lists every file under scr/ (by path relative to it) and opens the one picked.
      */
     private void open_dialog()
     {
@@ -133,7 +133,7 @@ public class MacroActivity extends TemplateProgressActivity
         {
             if (f.isDirectory())
                 list_scripts(f, prefix + f.getName() + "/", out);
-            else if (f.getName().endsWith(".js"))
+            else
                 out.add(prefix + f.getName());
         }
     }

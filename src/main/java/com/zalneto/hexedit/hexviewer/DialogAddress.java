@@ -20,9 +20,12 @@ public class DialogAddress extends MyDialogFragment
     }
 
     EditText address, size;
+    /** Size of the open file; an address at or past it is not found. */
+    long file_size;
 
     /**
-     * The position is -1 when the address or the size can't be read.
+     * The position is -1 when the address or the size can't be read, or the address is outside
+     * the file.
      */
     public void setOnFindListener(final OnFindListener listener)
     {
@@ -49,7 +52,7 @@ public class DialogAddress extends MyDialogFragment
                                 {
                                     block = 0;
                                 }
-                                listener.onFind(block > 0 ? position : -1, block);
+                                listener.onFind(block > 0 && position < file_size ? position : -1, block);
                             }
                         }).setNegativeButton("Cancel", null).create();
             }

@@ -806,6 +806,7 @@ public class HexFragmentEditor extends HexFragmentViewer{
 	public void address_open(){
 		if( now_vals!=null && now_vals.isFileOpened() ){
 			DialogAddress dialog = new DialogAddress();
+			dialog.file_size = now_vals.FILE_SIZE;
 			dialog.setOnFindListener(new DialogAddress.OnFindListener() {
 				public void onFind(long position, int block_size) {
 					// A position of -1 means nothing was found. Otherwise block_size bytes

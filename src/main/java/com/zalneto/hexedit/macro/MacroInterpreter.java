@@ -1,6 +1,9 @@
 package com.zalneto.hexedit.macro;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.zalneto.hexedit.hexviewer.HexValsEdit;
 
@@ -21,16 +24,19 @@ import java.util.Arrays;
 /**
  * Runs one JavaScript file on Rhino, in interpreted mode. Every .js file of classes_dir is
  * evaluated first (in name order) into the same scope, which also holds `vals` (the open tab)
- * and `print(...)`. Errors are printed to the display. After the run the tab is told to redraw.
+ * and `print(...)`. Errors are printed to the display. After the run the tab is told to redraw;
+ * with no display set, what the run printed is then shown in a Toast.
  */
 public class MacroInterpreter extends MacroInterpreterTemplate
 {
+    private final Context context;
     private final HexValsEdit vals;
     private final String filename;
     private final String classes_dir;
 
     public MacroInterpreter(Context context, HexValsEdit vals, String filename, String classes_dir)
     {
+        this.context = context;
         this.vals = vals;
         this.filename = filename;
         this.classes_dir = classes_dir;
@@ -106,6 +112,19 @@ public class MacroInterpreter extends MacroInterpreterTemplate
 
         if (vals != null && vals.updListener != null)
             vals.updListener.onUpdate();
+
+        final String text = undisplayed.toString().trim();
+        if (context != null && !text.isEmpty())
+        {
+            new Handler(Looper.getMainLooper()).post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+                }
+            });
+        }
     }
 
     private void eval(org.mozilla.javascript.Context cx, Scriptable scope, String path) throws Exception

@@ -16,6 +16,8 @@ public class MacroInterpreterTemplate extends Thread
     private TerminalLocalClient display;
     private InterpreterListener listener;
     protected volatile boolean stopped = false;
+    /** What was printed while no display was set. */
+    protected final StringBuilder undisplayed = new StringBuilder();
 
     public void setDisplay(TerminalLocalClient display)
     {
@@ -36,12 +38,14 @@ public class MacroInterpreterTemplate extends Thread
     }
 
     /**
-     * Writes text to the display, if one is set; without one the text is dropped.
+     * Writes text to the display, if one is set; without one the text is kept in undisplayed.
      */
     protected void print(String text)
     {
         if (display != null)
             display.write(text);
+        else
+            undisplayed.append(text);
     }
 
     protected void exec()

@@ -258,10 +258,14 @@ public class EditJobsTest
         ok();
         assertEquals(3, v().START_CHANGE);
         assertEquals(6, v().STOP_CHANGE);
-        click(action_file_struct);
-        dialog(DialogAddress.class).address.setText("zz");
-        ok();
-        assertEquals("没有找到", toast());
+        for (String notFound : new String[]{"zz", "FFFF"})
+        {
+            ShadowToast.reset();
+            click(action_file_struct);
+            dialog(DialogAddress.class).address.setText(notFound);
+            ok();
+            assertEquals("没有找到", toast());
+        }
     }
 
     @Test

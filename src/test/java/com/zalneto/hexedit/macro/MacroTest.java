@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -137,6 +138,11 @@ public class MacroTest
             until(() -> hex.getNowVals().read(b, 0, 4) == 4 && Arrays.equals(new byte[]{1, -3, -4, 4}, b)
                     && a.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogProgress));
         }
+        shadowOf(a).clickMenuItem(R.id.action_tool_panel);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        pick("print_selection_hex.js");
+        pick("Run");
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("00000001  FD FC"));
         Intent edit = shadowOf(a).getNextStartedActivity();
         File xor = new File(scr, "actions/xor_selection.js");
         assertEquals(MacroActivity.class.getName(), edit.getComponent().getClassName());
@@ -155,6 +161,10 @@ public class MacroTest
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         for (String name : new String[]{"t.js", "Script"})
             assertEquals("print('saved')", new String(Files.readAllBytes(new File(scr, name).toPath())));
+        edit(a).setText("");
+        shadowOf(a).clickMenuItem(R.id.action_open);
+        pick("Script");
+        until(() -> edit(a).getText().toString().equals("print('saved')\n"));
 
         shadowOf(a).clickMenuItem(R.id.action_open);
         pick("examples/info.js");
