@@ -601,6 +601,8 @@ public class HexActivity extends AdActivity
 					requestPermissions( new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 							  PERM_REQUEST_CODE);	
 		        }
+		        else
+		            create_temp_path();
 		    }
 		    else
 		    {

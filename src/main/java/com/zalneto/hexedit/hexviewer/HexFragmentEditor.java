@@ -549,7 +549,7 @@ public class HexFragmentEditor extends HexFragmentViewer{
 		}
 	}
 
-	private void copy(){
+	private boolean copy(){
 		if( now_vals!=null && now_vals.isFileOpened() ){
 			long start = Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
 			// The selection is inclusive on both ends. For example, START=0x10 and STOP=0x1F give
@@ -557,7 +557,7 @@ public class HexFragmentEditor extends HexFragmentViewer{
 			long size = Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE)-start+1;
 			if( size>65536 ){
 				InfoDialog.getInstance("无法复制大于10000个", false).show(context);
-				return;
+				return false;
 			}
 			
 			// The app buffer is filled before the text-format checks, so paste works even when
@@ -566,7 +566,7 @@ public class HexFragmentEditor extends HexFragmentViewer{
 			int result = now_vals.read(HexStaticVals.CLIPBORD, start, HexStaticVals.CLIPBORD.length);
 			if( result<0 ){
 				InfoDialog.getInstance("Error: "+Errors.get_error_string(result), true).show(context);
-				return;
+				return false;
 			}
 			
 			byte chars[] = HexStaticVals.CLIPBORD;
@@ -575,13 +575,13 @@ public class HexFragmentEditor extends HexFragmentViewer{
 			// separator, 2 gives text decoded through Encoding, 3 gives each byte cast to a char,
 			// and 4 copies to the app buffer only.
 			int copy_as_text = mSettings.getInt("when_copy", 0);
-			if( copy_as_text==4 ) return;
+			if( copy_as_text==4 ) return true;
 			if( size-1>16384 ){
 				InfoDialog.getInstance(
 					"Block larger than 0x4000 will not available in the clipboard as text\n" +
 					"You can change the option \"Settings->Other options->When Copy\" to \"Nothing to the clipboard\" and copy data to app buffer only", false
 				).show(context);
-				return;
+				return true;
 			}
 			String s = "";
 			for(int i=0; i<size; i++){
@@ -609,7 +609,8 @@ public class HexFragmentEditor extends HexFragmentViewer{
 					break;
 				case 2:
 					byte new_chars[] = new byte[Encoding.encoding_bytes];
-					System.arraycopy(chars, i, new_chars, 0, new_chars.length);
+					// A last character cut short by the selection's end is padded with zeros.
+					System.arraycopy(chars, i, new_chars, 0, Math.min(new_chars.length, chars.length - i));
 					s += Encoding.getString(new_chars, 0, new_chars.length).charAt(0);
 					// Skips the remaining bytes of the character just decoded, so each character
 					// uses encoding_bytes bytes.
@@ -621,13 +622,15 @@ public class HexFragmentEditor extends HexFragmentViewer{
 
 			ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(s);
+			return true;
 		}
+		return false;
 	}
 
 	private void cut(int type, boolean copy){
 		// The copy reads on the UI thread and finishes before the delete or fill starts on its
-		// worker thread.
-		if( copy ) copy();
+		// worker thread. A copy that fails leaves the block as it is.
+		if( copy && !copy() ) return;
 		
 		long start = Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
 		long stop = Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE);

@@ -125,15 +125,11 @@ public class HexVals
      */
     public int read_b(byte[] buffer, long pos, int len)
     {
-        try
+        try (FileInputStream fis = new FileInputStream(FILENAME))
         {
-            FileInputStream fis = new FileInputStream(FILENAME);
-
             fis.skip(pos);
 
             int i = fis.read(buffer, 0, len);
-
-            fis.close();
 
             return i;
         } catch (Throwable e)

@@ -23,10 +23,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.zalneto.hexedit.Errors;
 import com.zalneto.hexedit.HexStaticVals;
 import com.zalneto.hexedit.R;
 import com.zalneto.hexedit.Utils;
 import com.zalneto.hexedit.dialogs.DialogProgress;
+import com.zalneto.hexedit.dialogs.InfoDialog;
 import com.zalneto.hexedit.dialogs.TemplateProgressActivity;
 import com.zalneto.hexedit.hexviewer.HexValsEdit;
 
@@ -262,10 +264,12 @@ public class FragmentMacroEditor extends Fragment
 
     /**
      * The title updates right away. The file is read off the UI thread, and the progress block
-     * stays shown until the text is set back on the UI thread.
+     * stays shown until the text is set back on the UI thread. A file that can't be read is
+     * told, and the editor keeps its text and its former name.
      */
     private void open_file(final String filename)
     {
+        final String old_filename = this.filename;
         this.filename = filename;
 
         set_title_open();
@@ -284,8 +288,16 @@ public class FragmentMacroEditor extends Fragment
                     @Override
                     public void run()
                     {
-                        edit1.setTextSafe(data);
-                        edit1.setFilename(filename);
+                        if (data != null)
+                        {
+                            edit1.setTextSafe(data);
+                            edit1.setFilename(filename);
+                        } else
+                        {
+                            FragmentMacroEditor.this.filename = old_filename;
+                            set_title_open();
+                            InfoDialog.getInstance("Error: " + Errors.get_error_string(Errors.READ), true).show(context);
+                        }
 
                         ((TemplateProgressActivity) context).hideProgressBlk(context, progress_id);
                     }
@@ -296,7 +308,7 @@ public class FragmentMacroEditor extends Fragment
 
     /**
      * A missing file is created empty and "" is returned. Lines are rejoined with "\n", so CRLF
-     * becomes LF and a trailing newline is always added. Any error returns "".
+     * becomes LF and a trailing newline is always added. Any error returns null.
      */
     private String read_file(String filename)
     {
@@ -318,12 +330,16 @@ public class FragmentMacroEditor extends Fragment
                 String string;
                 StringBuffer buffer = new StringBuffer();
 
-                while ((string = input.readLine()) != null)
+                try
                 {
-                    buffer.append(string + "\n");
+                    while ((string = input.readLine()) != null)
+                    {
+                        buffer.append(string + "\n");
+                    }
+                } finally
+                {
+                    fileIn.close();
                 }
-
-                fileIn.close();
 
                 return buffer.toString();
             }
@@ -331,12 +347,12 @@ public class FragmentMacroEditor extends Fragment
         {
         }
 
-        return "";
+        return null;
     }
 
     /**
      * An empty filename goes through the save-as dialog, which calls back here with a full path.
-     * Exec is reported even if the write fails.
+     * A write that fails is told, and exec is not reported.
      */
     private void save_file(String filename, boolean exec)
     {
@@ -363,14 +379,15 @@ public class FragmentMacroEditor extends Fragment
             }
         }
 
-        try
+        try (FileOutputStream fileout = new FileOutputStream(filename))
         {
-            FileOutputStream fileout = new FileOutputStream(filename);
             OutputStreamWriter outputWriter = new OutputStreamWriter(fileout);
             outputWriter.write(edit1.getText().toString());
             outputWriter.close();
         } catch (Throwable e)
         {
+            InfoDialog.getInstance("Error: " + Errors.get_error_string(Errors.WRITE), true).show(context);
+            return;
         }
 
         if (exec)

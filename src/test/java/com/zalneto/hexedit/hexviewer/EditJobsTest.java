@@ -161,6 +161,12 @@ public class EditJobsTest
         assertTrue(msg().contains("0x4000"));
         sel(0, 70000); click(imageButton2);
         assertTrue(msg().contains("10000"));
+        // Text of a two-byte charset from an odd count: the last byte is a character of its own.
+        a.getSharedPreferences("settings", 0).edit().putInt("when_copy", 2).commit();
+        Encoding.setCharset("UTF-16LE");
+        sel(1, 3); click(imageButton2);
+        Encoding.setCharset("ISO-8859-1");
+        assertEquals("\u32313", cm.getText().toString());
     }
 
     @Test
@@ -175,6 +181,13 @@ public class EditJobsTest
         assertArrayEquals("34".getBytes(), HexStaticVals.CLIPBORD);
         assertEquals("3456789", file());
         assertEquals("\0\0" + "5678\0", shown());
+        // A copy that fails deletes nothing.
+        File big = File.createTempFile("big", ".bin");
+        Files.write(big.toPath(), new byte[70000]);
+        f.newTab(big.getPath());
+        sel(0, 65536); click(imageButton3); item(0);
+        assertTrue(msg().contains("10000"));
+        assertEquals(70000, big.length());
     }
 
     @Test

@@ -10,12 +10,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalneto.hexedit.HexActivity;
 import com.zalneto.hexedit.MacroActivity;
 import com.zalneto.hexedit.R;
 import com.zalneto.hexedit.dialogs.DialogProgress;
+import com.zalneto.hexedit.dialogs.InfoDialog;
 import com.zalneto.hexedit.hexviewer.HexFragmentMultitab;
 import com.zalneto.hexedit.hexviewer.HexVals;
 import com.zalneto.hexedit.hexviewer.HexValsEdit;
@@ -177,6 +179,20 @@ public class MacroTest
         back(a);
         assertTrue(edit(a).isShown());
         until(() -> shown(a).equals("loop\nStopped\n\n"));
+
+        // A folder can't be read: the editor keeps its text and name.
+        FragmentMacroEditor ed = (FragmentMacroEditor) a.getSupportFragmentManager().findFragmentByTag("editor");
+        String text = edit(a).getText().toString(), name = ed.getFilename();
+        ed.open(scr + "/examples");
+        until(() -> a.getSupportFragmentManager().getFragments().stream().anyMatch(x -> x instanceof InfoDialog));
+        assertEquals(text, edit(a).getText().toString());
+        assertEquals(name, ed.getFilename());
+        // A save that can't write runs nothing.
+        shadowOf(a).clickMenuItem(R.id.action_saveas);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.textEdit1)).setText("classes");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_exec);
+        assertFalse(a.getSupportFragmentManager().findFragmentByTag("result").isVisible());
     }
 
     @Test
