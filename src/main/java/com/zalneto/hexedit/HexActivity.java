@@ -3,7 +3,6 @@ package com.zalneto.hexedit;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,7 +23,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -233,7 +231,7 @@ public class HexActivity extends AdActivity
 				if (!Shell.shellGetted())
 					Shell.getShell();
 				try {
-					((Activity) context).runOnUiThread(new Runnable() {
+					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							hideProgressBlk(getActualContext(), progress_shell_id);
@@ -534,7 +532,7 @@ public class HexActivity extends AdActivity
 			if (mSettings.getBoolean("lockscreen", true))
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			setContentView(R.layout.activity_hex_n);
-			setAdLayout((LinearLayout) findViewById(R.id.adLayout));
+			setAdLayout(findViewById(R.id.adLayout));
 			actionBar = getActionBar();
 			if (actionBar != null)
 				actionBar.setDisplayHomeAsUpEnabled(true);

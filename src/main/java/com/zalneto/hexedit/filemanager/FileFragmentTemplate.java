@@ -409,7 +409,7 @@ public abstract class FileFragmentTemplate extends Fragment
 
         layout_main = inflater.inflate(R.layout.dialog_file_manager, container, false);
 
-        list1 = (ListView) layout_main.findViewById(R.id.listView1);
+        list1 = layout_main.findViewById(R.id.listView1);
 
         switch(HexStaticVals.theme)
         {
@@ -465,7 +465,6 @@ public abstract class FileFragmentTemplate extends Fragment
                             }
                         }
                     });
-                    builder.create();
                     builder.show();
                 }
                 return true;
@@ -626,7 +625,7 @@ public abstract class FileFragmentTemplate extends Fragment
 
                             for (int i = 0; i < count; i++)
                             {
-                                FileHolder hold = (FileHolder) res.get(i);
+                                FileHolder hold = res.get(i);
                                 // With HIDDEN off, names starting with '.' are dropped, e.g.
                                 // ".git" is hidden and "a.txt" is shown.
                                 if (HIDDEN == false)
@@ -663,7 +662,7 @@ public abstract class FileFragmentTemplate extends Fragment
         int count = adapter.size();
         for (int i = 0; i < count; i++)
         {
-            FileHolder fh = (FileHolder) adapter.get(i);
+            FileHolder fh = adapter.get(i);
             // Only bare names are stored; they are relative to action_dir.
             if (fh.selected) action_path.add(fh.name);
         }
@@ -794,15 +793,15 @@ public abstract class FileFragmentTemplate extends Fragment
 
     private void add_panel_listeners()
     {
-        ibutton1 = (ImageButton) layout_main.findViewById(R.id.imageButton1);
-        ibutton2 = (ImageButton) layout_main.findViewById(R.id.imageButton2);
-        ibutton3 = (ImageButton) layout_main.findViewById(R.id.imageButton3);
-        ibutton4 = (ImageButton) layout_main.findViewById(R.id.imageButton4);
-        ibutton5 = (ImageButton) layout_main.findViewById(R.id.imageButton5);
-        ibutton6 = (ImageButton) layout_main.findViewById(R.id.imageButton6);
-        ibutton7 = (ImageButton) layout_main.findViewById(R.id.imageButton7);
-        ibutton8 = (ImageButton) layout_main.findViewById(R.id.imageButton8);
-        panel = (LinearLayout) layout_main.findViewById(R.id.panel);
+        ibutton1 = layout_main.findViewById(R.id.imageButton1);
+        ibutton2 = layout_main.findViewById(R.id.imageButton2);
+        ibutton3 = layout_main.findViewById(R.id.imageButton3);
+        ibutton4 = layout_main.findViewById(R.id.imageButton4);
+        ibutton5 = layout_main.findViewById(R.id.imageButton5);
+        ibutton6 = layout_main.findViewById(R.id.imageButton6);
+        ibutton7 = layout_main.findViewById(R.id.imageButton7);
+        ibutton8 = layout_main.findViewById(R.id.imageButton8);
+        panel = layout_main.findViewById(R.id.panel);
 
         // Paste stays hidden until copy or cut has captured a selection.
         ibutton3.setVisibility(View.GONE);
@@ -1173,9 +1172,9 @@ public abstract class FileFragmentTemplate extends Fragment
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.files_list_item, parent, false);
 
-                TextView name_view = (TextView) convertView.findViewById(R.id.label);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
-                CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.check);
+                TextView name_view = convertView.findViewById(R.id.label);
+                ImageView imageView = convertView.findViewById(R.id.icon);
+                CheckBox checkBox = convertView.findViewById(R.id.check);
                 holder = new ViewHolder(name_view, imageView, checkBox);
                 convertView.setTag(holder);
             } else holder = (ViewHolder) convertView.getTag();

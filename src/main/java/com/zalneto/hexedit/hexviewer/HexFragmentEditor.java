@@ -148,7 +148,7 @@ public class HexFragmentEditor extends HexFragmentViewer{
 			v = inflater.inflate(R.layout.activity_hex, container, false);
 			break;
 		}
-		LinearLayout l = (LinearLayout)v.findViewById(R.id.layout);
+		LinearLayout l = v.findViewById(R.id.layout);
 		// The viewer's own view is nested inside this layout, so hexView exists from this point
 		// on.
 		View v2 = super.onCreateView(inflater, container, savedInstanceState);
@@ -190,15 +190,15 @@ public class HexFragmentEditor extends HexFragmentViewer{
 			}
 		});
 		
-		ibutton1 = (ImageButton)v.findViewById(R.id.imageButton1);
-		ibutton2 = (ImageButton)v.findViewById(R.id.imageButton2);
-		ibutton3 = (ImageButton)v.findViewById(R.id.imageButton3);
-		ibutton4 = (ImageButton)v.findViewById(R.id.imageButton4);
-		ibutton5 = (ImageButton)v.findViewById(R.id.imageButton5);
-		ibutton6 = (ImageButton)v.findViewById(R.id.imageButton6);
-		panel = (LinearLayout)v.findViewById(R.id.panel);
+		ibutton1 = v.findViewById(R.id.imageButton1);
+		ibutton2 = v.findViewById(R.id.imageButton2);
+		ibutton3 = v.findViewById(R.id.imageButton3);
+		ibutton4 = v.findViewById(R.id.imageButton4);
+		ibutton5 = v.findViewById(R.id.imageButton5);
+		ibutton6 = v.findViewById(R.id.imageButton6);
+		panel = v.findViewById(R.id.panel);
 
-		View separator = (View)v.findViewById(R.id.separator_view);
+		View separator = v.findViewById(R.id.separator_view);
 		separator.setBackgroundColor(separator_color);
 
 		add_panel_listeners();
@@ -413,15 +413,14 @@ public class HexFragmentEditor extends HexFragmentViewer{
 
 	private void show_select_dialog(){
 		final Dialog dialog = new Dialog(context);
-		dialog.getWindow();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_select);
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(false);
 		
-		final Button button = (Button)dialog.findViewById(R.id.button1);
-		final EditText edit1 = (EditText)dialog.findViewById(R.id.editText1);
-		final EditText edit2 = (EditText)dialog.findViewById(R.id.editText2);
+		final Button button = dialog.findViewById(R.id.button1);
+		final EditText edit1 = dialog.findViewById(R.id.editText1);
+		final EditText edit2 = dialog.findViewById(R.id.editText2);
 		
 		// Addresses are shown in hexadecimal with the lower bound first.
 		edit1.setText(Long.toString(Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE), 16));
@@ -446,10 +445,8 @@ public class HexFragmentEditor extends HexFragmentViewer{
 		button.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v){
 				try{
-					String str1 = edit1.getText().toString();
-					String str2 = edit2.getText().toString();
-					long num1 = Long.parseLong(str1, 16);
-					long num2 = Long.parseLong(str2, 16);
+					long num1 = Long.parseLong(edit1.getText().toString(), 16);
+					long num2 = Long.parseLong(edit2.getText().toString(), 16);
 					long start = Math.min(num1, num2);
 					long stop = Math.max(num1, num2);
 					
@@ -592,13 +589,13 @@ public class HexFragmentEditor extends HexFragmentViewer{
 					// The number base follows mode_dec_hex: 0 for hex, 1 for decimal, 2 for octal.
 					// Any other value adds an empty string for the byte.
 					if( mode_dec_hex==0 )
-						str = to_hex_char((byte)(chars[i] & 0xff));
+						str = to_hex_char(chars[i]);
 					else
 					if( mode_dec_hex==1 )
-						str = to_dec_oct_char((byte)(chars[i] & 0xff), 10);
+						str = to_dec_oct_char(chars[i], 10);
 					else
 					if( mode_dec_hex==2 )
-						str = to_dec_oct_char((byte)(chars[i] & 0xff), 8);
+						str = to_dec_oct_char(chars[i], 8);
 					else
 						str = "";
 
@@ -646,10 +643,9 @@ public class HexFragmentEditor extends HexFragmentViewer{
 			delete(start, stop);
 			break;
 		case 1:
-			long size_int_long = stop-start+1;
 			// Narrowing to int: a block of 0x80000000 bytes wraps to a negative value and is
 			// rejected below.
-			int size = (int)size_int_long;
+			int size = (int)(stop-start+1);
 			if( size<0 ){
 				InfoDialog.getInstance("Error: it is impossible to edit more than 0x7fffffff bytes in one operation", true).show(context);
 				return;
@@ -887,7 +883,7 @@ public class HexFragmentEditor extends HexFragmentViewer{
 	}
 	private void edit(final byte difference[], final long start, final long stop){
 		if( now_vals==null ) return;
-		if( now_vals!=null && !now_vals.isFileOpened() ) return;
+		if( !now_vals.isFileOpened() ) return;
 		((TemplateProgressActivity)context).showProgressBlk(progress_id, context, "Edit...");
 		new Thread(new Runnable() {
 			public void run() {
@@ -919,7 +915,7 @@ public class HexFragmentEditor extends HexFragmentViewer{
 								InfoDialog.getInstance("Error: "+Errors.get_error_string(result), true).show(context);
 							// The selection covers the inserted bytes. For example, 4 bytes
 							// inserted at 0x100 select 0x100 to 0x103.
-							setSelection(true, start, start+Integer.valueOf(bytes.length).longValue()-1);
+							setSelection(true, start, start+bytes.length-1);
 							showTab(now_vals);
 						}
 					});

@@ -26,7 +26,7 @@ public class HexVals
    /**
     * This always returns false here.
     */
-   public boolean isReaderBusy(){ return false; };
+   public boolean isReaderBusy(){ return false; }
 
     public int STATE = STATE_NO_OPENED;
 
@@ -129,9 +129,7 @@ public class HexVals
         {
             fis.skip(pos);
 
-            int i = fis.read(buffer, 0, len);
-
-            return i;
+            return fis.read(buffer, 0, len);
         } catch (Throwable e)
         {
         }
@@ -151,7 +149,5 @@ public class HexVals
 
     public void init()
     {
-
-        return;
     }
 }

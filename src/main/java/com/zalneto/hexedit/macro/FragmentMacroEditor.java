@@ -324,8 +324,7 @@ public class FragmentMacroEditor extends Fragment
             } else
             {
                 FileInputStream fileIn = new FileInputStream(filename);
-                InputStreamReader InputRead = new InputStreamReader(fileIn);
-                BufferedReader input = new BufferedReader(InputRead);
+                BufferedReader input = new BufferedReader(new InputStreamReader(fileIn));
 
                 String string;
                 StringBuffer buffer = new StringBuffer();
@@ -425,14 +424,13 @@ public class FragmentMacroEditor extends Fragment
     private void save_dialog(final boolean exec)
     {
         final Dialog dialog = new Dialog(context);
-        dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_save_template);
         dialog.setCancelable(true);
 
-        final EditText edit = (EditText) dialog.findViewById(R.id.textEdit1);
+        final EditText edit = dialog.findViewById(R.id.textEdit1);
 
-        Button button = (Button) dialog.findViewById(R.id.button1);
+        Button button = dialog.findViewById(R.id.button1);
 
         edit.setHint("Script");
         ((TextView) dialog.findViewById(R.id.header)).setText("Save as");
