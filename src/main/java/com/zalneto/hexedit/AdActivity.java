@@ -21,7 +21,7 @@ public abstract class AdActivity extends BillingActivity
 
     public void setUserConsent(boolean consent)
     {
-        getSharedPreferences("settings", 0).edit().putBoolean("ad_consent", consent).apply();
+        getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("ad_consent", consent).apply();
     }
 
     public void loadBannerAd()

@@ -454,12 +454,12 @@ public class HexActivity extends AdActivity
 			context_s = this;
 
 			h = new Handler(getMainLooper());
-            FifoFile.setFifoDir(context.getDir("pipes", 0).getAbsolutePath());
+            FifoFile.setFifoDir(context.getDir("pipes", MODE_PRIVATE).getAbsolutePath());
 			
 			HexStaticVals.libspath = context.getApplicationInfo().nativeLibraryDir;
 			  
 			/*配置文件序列化，获得Device*/
-			 mSettings = getSharedPreferences("settings", 0);
+			 mSettings = getSharedPreferences("settings", MODE_PRIVATE);
 			 // The device type is measured only on first launch and then read back from settings.
 			 // apply updates the in-memory preferences at once, so the getInt below sees the new
 			 // value.
@@ -469,7 +469,7 @@ public class HexActivity extends AdActivity
 				 HexStaticVals.first_launch = true;
 				 get_device();//手机或者平板
 			 }
-			 DEVICE = mSettings.getInt("device", 0);
+			 DEVICE = mSettings.getInt("device", DEV_PHONE);
 			 HexStaticVals.device = DEVICE;
 	         //这里是用来设置主题
 			 if (HexStaticVals.theme == -1)

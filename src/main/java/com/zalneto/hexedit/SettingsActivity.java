@@ -26,7 +26,7 @@ public class SettingsActivity extends Activity
         setTheme(HexStaticVals.theme == 1 ? R.style.AppThemeDark : R.style.AppTheme);
         super.onCreate(savedInstanceState);
         setTitle("Settings");
-        mSettings = getSharedPreferences("settings", 0);
+        mSettings = getSharedPreferences("settings", MODE_PRIVATE);
         layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         int pad = Utils.dp_to_px(this, 16);

@@ -643,7 +643,7 @@ public abstract class FileFragmentTemplate extends Fragment
         {
             adapter.clear();
             for (int i = 0; i < STORAGES.size(); i++)
-                adapter.add(STORAGES.get(i).name, 0, 0);
+                adapter.add(STORAGES.get(i).name, TYPE_DIR, 0);
 
             setHeaderText("STORAGES");
         }
@@ -1267,8 +1267,8 @@ public abstract class FileFragmentTemplate extends Fragment
                     storage_icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                     break;
             }
-            // At the storage list every row gets the storage icon; rows there are added with type
-            // 0, so the type switch would otherwise show them as directories.
+            // At the storage list every row gets the storage icon; rows there are added with
+            // TYPE_DIR, so the type switch would otherwise show them as directories.
             if (now_dir.isEmpty() == true)
                 holder.imageView.setImageDrawable(storage_icon);
             else

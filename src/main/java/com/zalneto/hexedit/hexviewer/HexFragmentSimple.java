@@ -38,7 +38,7 @@ public class HexFragmentSimple extends Fragment
     {
         super.onAttach(context);
         this.context = context;
-        mSettings = context.getSharedPreferences("settings", 0);
+        mSettings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     @Override
