@@ -169,7 +169,7 @@ public abstract class FileFragmentTemplate extends Fragment
         });
     }
     // Shows the dialog on the UI thread and blocks the calling thread until it has been shown.
-    public boolean showUserRequestDialog(final String msg, final String txt1, final String txt2, final String txt3, final String txt4, final UserRequest onNegative, final UserRequest onNeutral, final UserRequest onPositive)
+    public boolean showUserRequestDialog(final String msg, final String negative_text, final String neutral_text, final String positive_text, final String checkbox_text, final UserRequest onNegative, final UserRequest onNeutral, final UserRequest onPositive)
     {
         // Holder object because the anonymous Runnable cannot assign a local variable; it also
         // serves as the monitor the two threads meet on.
@@ -189,15 +189,16 @@ public abstract class FileFragmentTemplate extends Fragment
                         public Dialog onCreateDialog()
                         {
                             CheckBox box;
-                            // The checkbox exists only when txt4 is non-empty; with a null box,
-                            // setView(null) adds no custom view and every callback receives false.
-                            if (txt4 != null && txt4.isEmpty() == false)
+                            // The checkbox exists only when checkbox_text is non-empty; with a null
+                            // box, setView(null) adds no custom view and every callback receives
+                            // false.
+                            if (checkbox_text != null && checkbox_text.isEmpty() == false)
                             {
                                 box = new CheckBox(context);
-                                box.setText(txt4);
+                                box.setText(checkbox_text);
                             } else box = null;
 
-                            final CheckBox check1 = box;
+                            final CheckBox check_box = box;
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             if (msg != null && msg.isEmpty() == false) builder.setMessage(msg);
@@ -205,34 +206,34 @@ public abstract class FileFragmentTemplate extends Fragment
 
                             // A button is added only when its label is non-empty, so a callback
                             // may be null exactly when its label is null or empty.
-                            if (txt1 != null && txt1.isEmpty() == false)
+                            if (negative_text != null && negative_text.isEmpty() == false)
                             {
-                                builder.setNegativeButton(txt1, new DialogInterface.OnClickListener()
+                                builder.setNegativeButton(negative_text, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        onNegative.onClick(check1 == null ? false : check1.isChecked());
+                                        onNegative.onClick(check_box == null ? false : check_box.isChecked());
                                     }
                                 });
                             }
 
-                            if (txt2 != null && txt2.isEmpty() == false)
+                            if (neutral_text != null && neutral_text.isEmpty() == false)
                             {
-                                builder.setNeutralButton(txt2, new DialogInterface.OnClickListener()
+                                builder.setNeutralButton(neutral_text, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        onNeutral.onClick(check1 == null ? false : check1.isChecked());
+                                        onNeutral.onClick(check_box == null ? false : check_box.isChecked());
                                     }
                                 });
                             }
-                            if (txt3 != null && txt3.isEmpty() == false)
+                            if (positive_text != null && positive_text.isEmpty() == false)
                             {
-                                builder.setPositiveButton(txt3, new DialogInterface.OnClickListener()
+                                builder.setPositiveButton(positive_text, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        onPositive.onClick(check1 == null ? false : check1.isChecked());
+                                        onPositive.onClick(check_box == null ? false : check_box.isChecked());
                                     }
                                 });
                             }
@@ -289,7 +290,7 @@ public abstract class FileFragmentTemplate extends Fragment
         {
             public void run()
             {
-                if (ibutton8 != null) ibutton8.setVisibility(View.VISIBLE);
+                if (operations_button != null) operations_button.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -300,7 +301,7 @@ public abstract class FileFragmentTemplate extends Fragment
         {
             public void run()
             {
-                if(ibutton8 != null) ibutton8.setVisibility(View.GONE);
+                if(operations_button != null) operations_button.setVisibility(View.GONE);
             }
         });
     }
@@ -409,7 +410,7 @@ public abstract class FileFragmentTemplate extends Fragment
 
         layout_main = inflater.inflate(R.layout.dialog_file_manager, container, false);
 
-        list1 = layout_main.findViewById(R.id.listView1);
+        list_view = layout_main.findViewById(R.id.listView1);
 
         switch(HexStaticVals.theme)
         {
@@ -424,8 +425,8 @@ public abstract class FileFragmentTemplate extends Fragment
         adapter = new MyListAdapter(context, values);
         pd = new FileProgressDialog(context);
 
-        list1.setAdapter(adapter);
-        list1.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        list_view.setAdapter(adapter);
+        list_view.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
             {
@@ -439,7 +440,7 @@ public abstract class FileFragmentTemplate extends Fragment
                 open(position);
             }
         });
-        list1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+        list_view.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id)
@@ -478,7 +479,7 @@ public abstract class FileFragmentTemplate extends Fragment
 
     private String root_dir;
     private String now_dir;
-    private ListView list1;
+    private ListView list_view;
     private ArrayList<String> action_path;
     private String action_dir;
     private boolean action_cut;
@@ -589,7 +590,7 @@ public abstract class FileFragmentTemplate extends Fragment
     {
         if(now_dir.isEmpty()==false)
         {
-            list1.setEnabled(false);
+            list_view.setEnabled(false);
             setButtonEnabled(false);
             // view_counter counts listings still in flight; the list and the subclass button stay
             // disabled until the last one has been applied. Listings run one at a time on the
@@ -615,7 +616,7 @@ public abstract class FileFragmentTemplate extends Fragment
                             view_counter--;
                             if (view_counter == 0)
                             {
-                                list1.setEnabled(true);
+                                list_view.setEnabled(true);
                                 setButtonEnabled(true);
                             }
                             // A negative result is an error code for Errors.get_error_string; the
@@ -701,24 +702,24 @@ public abstract class FileFragmentTemplate extends Fragment
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(LinearLayout.VERTICAL);
 
-                final EditText edit1 = new EditText(context);
-                edit1.setSingleLine(true);
-                edit1.setHint("储存器名称");
-                edit1.setId(0x1000);
-                layout.addView(edit1);
+                final EditText name_edit = new EditText(context);
+                name_edit.setSingleLine(true);
+                name_edit.setHint("储存器名称");
+                name_edit.setId(0x1000);
+                layout.addView(name_edit);
 
-                final EditText edit2 = new EditText(context);
-                edit2.setSingleLine(true);
-                edit2.setHint("路径(安装点)");
-                edit2.setId(0x1001);
-                layout.addView(edit2);
+                final EditText path_edit = new EditText(context);
+                path_edit.setSingleLine(true);
+                path_edit.setHint("路径(安装点)");
+                path_edit.setId(0x1001);
+                layout.addView(path_edit);
 
                 return new AlertDialog.Builder(context).setView(layout).setTitle("新储存器").setNegativeButton("好的", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        String name = edit1.getText().toString();
-                        String path = edit2.getText().toString();
+                        String name = name_edit.getText().toString();
+                        String path = path_edit.getText().toString();
 
                         // Both fields are required; an empty one shows a message and adds nothing.
                         if (name.isEmpty() == true || path.isEmpty() == true)
@@ -787,35 +788,35 @@ public abstract class FileFragmentTemplate extends Fragment
     }
 
     private boolean action_button_sost;
-    private ImageButton ibutton1, ibutton2, ibutton3, ibutton4, ibutton5, ibutton6, ibutton7, ibutton8;
+    private ImageButton copy_button, cut_button, paste_button, delete_button, cancel_button, create_button, rename_button, operations_button;
     private View layout_main;
     private LinearLayout panel;
 
     private void add_panel_listeners()
     {
-        ibutton1 = layout_main.findViewById(R.id.imageButton1);
-        ibutton2 = layout_main.findViewById(R.id.imageButton2);
-        ibutton3 = layout_main.findViewById(R.id.imageButton3);
-        ibutton4 = layout_main.findViewById(R.id.imageButton4);
-        ibutton5 = layout_main.findViewById(R.id.imageButton5);
-        ibutton6 = layout_main.findViewById(R.id.imageButton6);
-        ibutton7 = layout_main.findViewById(R.id.imageButton7);
-        ibutton8 = layout_main.findViewById(R.id.imageButton8);
+        copy_button = layout_main.findViewById(R.id.imageButton1);
+        cut_button = layout_main.findViewById(R.id.imageButton2);
+        paste_button = layout_main.findViewById(R.id.imageButton3);
+        delete_button = layout_main.findViewById(R.id.imageButton4);
+        cancel_button = layout_main.findViewById(R.id.imageButton5);
+        create_button = layout_main.findViewById(R.id.imageButton6);
+        rename_button = layout_main.findViewById(R.id.imageButton7);
+        operations_button = layout_main.findViewById(R.id.imageButton8);
         panel = layout_main.findViewById(R.id.panel);
 
         // Paste stays hidden until copy or cut has captured a selection.
-        ibutton3.setVisibility(View.GONE);
+        paste_button.setVisibility(View.GONE);
 
         Resources res = context.getResources();
 
-        Drawable icon1 = res.getDrawable(R.drawable.operations);
-        Drawable icon2 = res.getDrawable(R.drawable.delete);
-        Drawable icon3 = res.getDrawable(R.drawable.copy);
-        Drawable icon4 = res.getDrawable(R.drawable.cut);
-        Drawable icon5 = res.getDrawable(R.drawable.paste);
-        Drawable icon6 = res.getDrawable(R.drawable.undo);
-        Drawable icon7 = res.getDrawable(R.drawable.new_file);
-        Drawable icon8 = res.getDrawable(R.drawable.edit);
+        Drawable operations_icon = res.getDrawable(R.drawable.operations);
+        Drawable delete_icon = res.getDrawable(R.drawable.delete);
+        Drawable copy_icon = res.getDrawable(R.drawable.copy);
+        Drawable cut_icon = res.getDrawable(R.drawable.cut);
+        Drawable paste_icon = res.getDrawable(R.drawable.paste);
+        Drawable undo_icon = res.getDrawable(R.drawable.undo);
+        Drawable new_file_icon = res.getDrawable(R.drawable.new_file);
+        Drawable edit_icon = res.getDrawable(R.drawable.edit);
 
         switch (HexStaticVals.theme)
         {
@@ -827,37 +828,35 @@ public abstract class FileFragmentTemplate extends Fragment
 
             // Theme 1 uses a dark panel, so the panel icons are tinted white; theme 0 keeps them
             // as drawn.
-            icon1.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-            icon2.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-            icon3.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-            icon4.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-            icon5.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-            icon6.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-            icon7.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-            icon8.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+            operations_icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+            delete_icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+            copy_icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+            cut_icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+            paste_icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+            undo_icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+            new_file_icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+            edit_icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
             break;
         }
 
-        Utils.buttonEffect(ibutton1);
-        Utils.buttonEffect(ibutton2);
-        Utils.buttonEffect(ibutton3);
-        Utils.buttonEffect(ibutton4);
-        Utils.buttonEffect(ibutton5);
-        Utils.buttonEffect(ibutton6);
-        Utils.buttonEffect(ibutton7);
-        Utils.buttonEffect(ibutton8);
+        Utils.buttonEffect(copy_button);
+        Utils.buttonEffect(cut_button);
+        Utils.buttonEffect(paste_button);
+        Utils.buttonEffect(delete_button);
+        Utils.buttonEffect(cancel_button);
+        Utils.buttonEffect(create_button);
+        Utils.buttonEffect(rename_button);
+        Utils.buttonEffect(operations_button);
 
-        // Button roles: 1 copy, 2 cut, 3 paste, 4 delete, 5 cancel, 6 create, 7 rename, 8 file
-        // operations.
-        ibutton1.setBackgroundDrawable(icon3);
-        ibutton2.setBackgroundDrawable(icon4);
-        ibutton3.setBackgroundDrawable(icon5);
-        ibutton4.setBackgroundDrawable(icon2);
-        ibutton5.setBackgroundDrawable(icon6);
-        ibutton6.setBackgroundDrawable(icon7);
-        ibutton7.setBackgroundDrawable(icon8);
-        ibutton8.setBackgroundDrawable(icon1);
+        copy_button.setBackgroundDrawable(copy_icon);
+        cut_button.setBackgroundDrawable(cut_icon);
+        paste_button.setBackgroundDrawable(paste_icon);
+        delete_button.setBackgroundDrawable(delete_icon);
+        cancel_button.setBackgroundDrawable(undo_icon);
+        create_button.setBackgroundDrawable(new_file_icon);
+        rename_button.setBackgroundDrawable(edit_icon);
+        operations_button.setBackgroundDrawable(operations_icon);
 
         switch (HexStaticVals.theme)
         {
@@ -869,7 +868,7 @@ public abstract class FileFragmentTemplate extends Fragment
         }
 
 
-        set_button_listeners(ibutton6, new View.OnClickListener()
+        set_button_listeners(create_button, new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -897,7 +896,7 @@ public abstract class FileFragmentTemplate extends Fragment
             }
         }, "Create new");
 
-        set_button_listeners(ibutton8, new View.OnClickListener()
+        set_button_listeners(operations_button, new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -906,7 +905,7 @@ public abstract class FileFragmentTemplate extends Fragment
         }, "Files operations");
 
 
-        set_button_listeners(ibutton7, new View.OnClickListener()
+        set_button_listeners(rename_button, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -917,7 +916,7 @@ public abstract class FileFragmentTemplate extends Fragment
             }
         }, "Rename");
 
-        set_button_listeners(ibutton1, new View.OnClickListener()
+        set_button_listeners(copy_button, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -931,7 +930,7 @@ public abstract class FileFragmentTemplate extends Fragment
             }
         }, "复制");
 
-        set_button_listeners(ibutton2, new View.OnClickListener()
+        set_button_listeners(cut_button, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -943,7 +942,7 @@ public abstract class FileFragmentTemplate extends Fragment
             }
         }, "剪切");
 
-        set_button_listeners(ibutton3, new View.OnClickListener()
+        set_button_listeners(paste_button, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -961,7 +960,7 @@ public abstract class FileFragmentTemplate extends Fragment
         }, "粘贴");
 
 
-        set_button_listeners(ibutton4, new View.OnClickListener()
+        set_button_listeners(delete_button, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -995,7 +994,7 @@ public abstract class FileFragmentTemplate extends Fragment
             }
         }, "Delete");
 
-        set_button_listeners(ibutton5, new View.OnClickListener()
+        set_button_listeners(cancel_button, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1024,34 +1023,34 @@ public abstract class FileFragmentTemplate extends Fragment
 
     private static final int panel_sost_newfile = 0;
     private static final int panel_sost_all = 1;
-    private static final int panel_sost_past = 2;
+    private static final int panel_sost_paste = 2;
 
     private int panel_sost;
     private void show_new_file_panel()
     {
         panel_sost = panel_sost_newfile;
-        ibutton1.setVisibility(View.GONE);
-        ibutton2.setVisibility(View.GONE);
-        ibutton3.setVisibility(View.GONE);
-        ibutton4.setVisibility(View.GONE);
-        ibutton5.setVisibility(View.GONE);
+        copy_button.setVisibility(View.GONE);
+        cut_button.setVisibility(View.GONE);
+        paste_button.setVisibility(View.GONE);
+        delete_button.setVisibility(View.GONE);
+        cancel_button.setVisibility(View.GONE);
 
 
-        ibutton6.setVisibility(View.VISIBLE);
-        ibutton7.setVisibility(View.GONE);
+        create_button.setVisibility(View.VISIBLE);
+        rename_button.setVisibility(View.GONE);
     }
     private void show_all_actions_panel()
     {
         panel_sost = panel_sost_all;
-        ibutton1.setVisibility(View.VISIBLE);
-        ibutton2.setVisibility(View.VISIBLE);
-        ibutton3.setVisibility(View.GONE);
-        ibutton4.setVisibility(View.VISIBLE);
-        ibutton5.setVisibility(View.VISIBLE);
+        copy_button.setVisibility(View.VISIBLE);
+        cut_button.setVisibility(View.VISIBLE);
+        paste_button.setVisibility(View.GONE);
+        delete_button.setVisibility(View.VISIBLE);
+        cancel_button.setVisibility(View.VISIBLE);
 
-        ibutton7.setVisibility(View.VISIBLE);
+        rename_button.setVisibility(View.VISIBLE);
 
-        ibutton6.setVisibility(View.GONE);
+        create_button.setVisibility(View.GONE);
     }
     /**
      * Only the buttons listed change; cancel and create keep the visibility the previous panel
@@ -1059,13 +1058,13 @@ public abstract class FileFragmentTemplate extends Fragment
      */
     private void show_paste_panel()
     {
-        panel_sost = panel_sost_past;
-        ibutton3.setVisibility(View.VISIBLE);
-        ibutton1.setVisibility(View.GONE);
-        ibutton2.setVisibility(View.GONE);
-        ibutton4.setVisibility(View.GONE);
+        panel_sost = panel_sost_paste;
+        paste_button.setVisibility(View.VISIBLE);
+        copy_button.setVisibility(View.GONE);
+        cut_button.setVisibility(View.GONE);
+        delete_button.setVisibility(View.GONE);
 
-        ibutton7.setVisibility(View.GONE);
+        rename_button.setVisibility(View.GONE);
     }
 
     /**
