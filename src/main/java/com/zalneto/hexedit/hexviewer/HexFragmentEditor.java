@@ -58,12 +58,12 @@ public class HexFragmentEditor extends HexFragmentViewer{
 
 	private int separator_color;
 
-	private ImageButton ibutton1;
-	private ImageButton ibutton2;
-	private ImageButton ibutton3;
-	private ImageButton ibutton4;
-	private ImageButton ibutton5;
-	private ImageButton ibutton6;
+	private ImageButton edit_button;
+	private ImageButton copy_button;
+	private ImageButton cut_button;
+	private ImageButton paste_button;
+	private ImageButton select_button;
+	private ImageButton cut_file_button;
 
 	private LinearLayout panel;
 
@@ -125,8 +125,8 @@ public class HexFragmentEditor extends HexFragmentViewer{
 	}
 
 	@Override
-	public void onCreate(Bundle sIS) {
-		super.onCreate(sIS);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -148,11 +148,11 @@ public class HexFragmentEditor extends HexFragmentViewer{
 			v = inflater.inflate(R.layout.activity_hex, container, false);
 			break;
 		}
-		LinearLayout l = v.findViewById(R.id.layout);
+		LinearLayout hex_layout = v.findViewById(R.id.layout);
 		// The viewer's own view is nested inside this layout, so hexView exists from this point
 		// on.
-		View v2 = super.onCreateView(inflater, container, savedInstanceState);
-		l.addView(v2);
+		View viewer_view = super.onCreateView(inflater, container, savedInstanceState);
+		hex_layout.addView(viewer_view);
 
 		hexView.setOnKeyListener(new View.OnKeyListener() {			
 			public boolean onKey(View v, int key_code, KeyEvent key_event) {
@@ -190,12 +190,12 @@ public class HexFragmentEditor extends HexFragmentViewer{
 			}
 		});
 		
-		ibutton1 = v.findViewById(R.id.imageButton1);
-		ibutton2 = v.findViewById(R.id.imageButton2);
-		ibutton3 = v.findViewById(R.id.imageButton3);
-		ibutton4 = v.findViewById(R.id.imageButton4);
-		ibutton5 = v.findViewById(R.id.imageButton5);
-		ibutton6 = v.findViewById(R.id.imageButton6);
+		edit_button = v.findViewById(R.id.imageButton1);
+		copy_button = v.findViewById(R.id.imageButton2);
+		cut_button = v.findViewById(R.id.imageButton3);
+		paste_button = v.findViewById(R.id.imageButton4);
+		select_button = v.findViewById(R.id.imageButton5);
+		cut_file_button = v.findViewById(R.id.imageButton6);
 		panel = v.findViewById(R.id.panel);
 
 		View separator = v.findViewById(R.id.separator_view);
@@ -330,19 +330,19 @@ public class HexFragmentEditor extends HexFragmentViewer{
 	}
 
 	private void add_panel_listeners(){
-		Utils.buttonEffect(ibutton1);
-		Utils.buttonEffect(ibutton2);
-		Utils.buttonEffect(ibutton3);
-		Utils.buttonEffect(ibutton4);
-		Utils.buttonEffect(ibutton5);
-		Utils.buttonEffect(ibutton6);
+		Utils.buttonEffect(edit_button);
+		Utils.buttonEffect(copy_button);
+		Utils.buttonEffect(cut_button);
+		Utils.buttonEffect(paste_button);
+		Utils.buttonEffect(select_button);
+		Utils.buttonEffect(cut_file_button);
 
-		ibutton1.setBackgroundDrawable(panel_edit);
-		ibutton2.setBackgroundDrawable(panel_copy);
-		ibutton3.setBackgroundDrawable(panel_cut);
-		ibutton4.setBackgroundDrawable(panel_paste);
-		ibutton5.setBackgroundDrawable(panel_select);
-		ibutton6.setBackgroundDrawable(panel_cut_file);
+		edit_button.setBackgroundDrawable(panel_edit);
+		copy_button.setBackgroundDrawable(panel_copy);
+		cut_button.setBackgroundDrawable(panel_cut);
+		paste_button.setBackgroundDrawable(panel_paste);
+		select_button.setBackgroundDrawable(panel_select);
+		cut_file_button.setBackgroundDrawable(panel_cut_file);
 
 		switch( HexStaticVals.theme ){
 		case 1:
@@ -364,46 +364,46 @@ public class HexFragmentEditor extends HexFragmentViewer{
 		
 		// The first button gets no left margin, and every following button is offset by
 		// margin_before.
-		LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(size, size);
-		param1.setMargins(0, margin_between, 0, margin_between);
+		LinearLayout.LayoutParams first_params = new LinearLayout.LayoutParams(size, size);
+		first_params.setMargins(0, margin_between, 0, margin_between);
 
-		LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(size, size);
-		param2.setMargins(margin_before, margin_between, 0, margin_between);
+		LinearLayout.LayoutParams next_params = new LinearLayout.LayoutParams(size, size);
+		next_params.setMargins(margin_before, margin_between, 0, margin_between);
 
-		ibutton1.setLayoutParams(param1);
-		ibutton2.setLayoutParams(param2);
-		ibutton3.setLayoutParams(param2);
-		ibutton4.setLayoutParams(param2);
-		ibutton5.setLayoutParams(param2);
-		ibutton6.setLayoutParams(param2);
+		edit_button.setLayoutParams(first_params);
+		copy_button.setLayoutParams(next_params);
+		cut_button.setLayoutParams(next_params);
+		paste_button.setLayoutParams(next_params);
+		select_button.setLayoutParams(next_params);
+		cut_file_button.setLayoutParams(next_params);
 
-		set_button_listeners(ibutton1, new View.OnClickListener() {public void onClick(View v) {edit_open();}}, "编辑");
-		set_button_listeners(ibutton2, new View.OnClickListener() {public void onClick(View v) {copy();}}, "复制");
-		set_button_listeners(ibutton3, new View.OnClickListener() {public void onClick(View v){cut();}}, "剪切");
-		set_button_listeners(ibutton4, new View.OnClickListener() {public void onClick(View v){paste();}}, "粘贴");
-		set_button_listeners(ibutton5, new View.OnClickListener() {public void onClick(View v){show_select_dialog();}}, "选择面板");
+		set_button_listeners(edit_button, new View.OnClickListener() {public void onClick(View v) {edit_open();}}, "编辑");
+		set_button_listeners(copy_button, new View.OnClickListener() {public void onClick(View v) {copy();}}, "复制");
+		set_button_listeners(cut_button, new View.OnClickListener() {public void onClick(View v){cut();}}, "剪切");
+		set_button_listeners(paste_button, new View.OnClickListener() {public void onClick(View v){paste();}}, "粘贴");
+		set_button_listeners(select_button, new View.OnClickListener() {public void onClick(View v){show_select_dialog();}}, "选择面板");
 		// The cut-file action passes the lower selection edge, whichever of START_CHANGE and
 		// STOP_CHANGE that is.
-		set_button_listeners(ibutton6, new View.OnClickListener() {public void onClick(View v){cut_file(Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE));}}, "剪切文件");
+		set_button_listeners(cut_file_button, new View.OnClickListener() {public void onClick(View v){cut_file(Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE));}}, "剪切文件");
 	}
 
 	public void show_panel(boolean show){
 		if( show ){
-			ibutton1.setVisibility(View.VISIBLE);
-			ibutton2.setVisibility(View.VISIBLE);
-			ibutton3.setVisibility(View.VISIBLE);
-			ibutton4.setVisibility(View.VISIBLE);
-			ibutton5.setVisibility(View.VISIBLE);
-			ibutton6.setVisibility(View.VISIBLE);
+			edit_button.setVisibility(View.VISIBLE);
+			copy_button.setVisibility(View.VISIBLE);
+			cut_button.setVisibility(View.VISIBLE);
+			paste_button.setVisibility(View.VISIBLE);
+			select_button.setVisibility(View.VISIBLE);
+			cut_file_button.setVisibility(View.VISIBLE);
 			panel.setVisibility(View.VISIBLE);
 		}else{
 			panel.setVisibility(View.GONE);
-			ibutton1.setVisibility(View.GONE);
-			ibutton2.setVisibility(View.GONE);
-			ibutton3.setVisibility(View.GONE);
-			ibutton4.setVisibility(View.GONE);
-			ibutton5.setVisibility(View.GONE);
-			ibutton6.setVisibility(View.GONE);
+			edit_button.setVisibility(View.GONE);
+			copy_button.setVisibility(View.GONE);
+			cut_button.setVisibility(View.GONE);
+			paste_button.setVisibility(View.GONE);
+			select_button.setVisibility(View.GONE);
+			cut_file_button.setVisibility(View.GONE);
 		}
 		// Focus goes back to hexView so keys keep reaching its listener after the buttons change
 		// visibility.
@@ -419,25 +419,25 @@ public class HexFragmentEditor extends HexFragmentViewer{
 		dialog.setCanceledOnTouchOutside(false);
 		
 		final Button button = dialog.findViewById(R.id.button1);
-		final EditText edit1 = dialog.findViewById(R.id.editText1);
-		final EditText edit2 = dialog.findViewById(R.id.editText2);
+		final EditText start_edit = dialog.findViewById(R.id.editText1);
+		final EditText stop_edit = dialog.findViewById(R.id.editText2);
 		
 		// Addresses are shown in hexadecimal with the lower bound first.
-		edit1.setText(Long.toString(Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE), 16));
-		edit2.setText(Long.toString(Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE), 16));
+		start_edit.setText(Long.toString(Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE), 16));
+		stop_edit.setText(Long.toString(Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE), 16));
 		
-		int dp_to_px;
+		int width_dp;
 		int font_size;
 		switch( HexStaticVals.device ){
-			case 0: font_size = 15; dp_to_px = 100; break;
-			case 1: font_size = 18; dp_to_px = 150; break;
-			default: font_size = 15; dp_to_px = 100; break;
+			case 0: font_size = 15; width_dp = 100; break;
+			case 1: font_size = 18; width_dp = 150; break;
+			default: font_size = 15; width_dp = 100; break;
 		}
 
-		edit1.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
-		edit1.getLayoutParams().width = Utils.dp_to_px(context, dp_to_px);
-		edit2.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
-		edit2.getLayoutParams().width = Utils.dp_to_px(context, dp_to_px);
+		start_edit.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
+		start_edit.getLayoutParams().width = Utils.dp_to_px(context, width_dp);
+		stop_edit.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
+		stop_edit.getLayoutParams().width = Utils.dp_to_px(context, width_dp);
 
 		// Input is parsed as hexadecimal and reordered, so the fields may be entered in either
 		// order. A parse failure, including an empty field, shows a toast and leaves the dialog
@@ -445,8 +445,8 @@ public class HexFragmentEditor extends HexFragmentViewer{
 		button.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v){
 				try{
-					long num1 = Long.parseLong(edit1.getText().toString(), 16);
-					long num2 = Long.parseLong(edit2.getText().toString(), 16);
+					long num1 = Long.parseLong(start_edit.getText().toString(), 16);
+					long num2 = Long.parseLong(stop_edit.getText().toString(), 16);
 					long start = Math.min(num1, num2);
 					long stop = Math.max(num1, num2);
 					
@@ -472,7 +472,7 @@ public class HexFragmentEditor extends HexFragmentViewer{
 				builder.setMessage("请注意：保存后不能返回更改!");
 				
 	            builder.setPositiveButton("好的", new DialogInterface.OnClickListener() {
-	                public void onClick(DialogInterface dialog, int arg1) {
+	                public void onClick(DialogInterface dialog, int which) {
 	                	((TemplateProgressActivity)context).showProgressBlk(progress_id, context, "Save...");
 	    				// now_vals.save() runs off the UI thread. The progress dialog and the
 	    				// result handling run back on the UI thread.
@@ -498,7 +498,7 @@ public class HexFragmentEditor extends HexFragmentViewer{
 	                }
 	            });
 	            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-	                public void onClick(DialogInterface dialog, int arg1) {}
+	                public void onClick(DialogInterface dialog, int which) {}
 	            });
 	            
 				return builder.create();
@@ -744,12 +744,12 @@ public class HexFragmentEditor extends HexFragmentViewer{
 									AlertDialog.Builder builder = new AlertDialog.Builder(context);
 									builder.setMessage("此操作将更改原始文件，但您可以撤回更改");
 						            builder.setPositiveButton("好的", new DialogInterface.OnClickListener() {
-						                public void onClick(DialogInterface dialog, int arg1) {
+						                public void onClick(DialogInterface dialog, int which) {
 											paste(true);
 						                }
 						            });
 						            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-						                public void onClick(DialogInterface dialog, int arg1) {}
+						                public void onClick(DialogInterface dialog, int which) {}
 						            });
 						            
 									return builder.create();
@@ -837,12 +837,12 @@ public class HexFragmentEditor extends HexFragmentViewer{
 								AlertDialog.Builder builder = new AlertDialog.Builder(context);
 								builder.setMessage("此操作将更改原始文件，但您可以撤回更改");
 					            builder.setPositiveButton("好的", new DialogInterface.OnClickListener() {
-					                public void onClick(DialogInterface dialog, int arg1) {
+					                public void onClick(DialogInterface dialog, int which) {
 					                	insert_bytes(bytes, start);
 					                }
 					            });
 					            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-					                public void onClick(DialogInterface dialog, int arg1) {}
+					                public void onClick(DialogInterface dialog, int which) {}
 					            });
 					            
 								return builder.create();
@@ -861,12 +861,12 @@ public class HexFragmentEditor extends HexFragmentViewer{
 									builder.setMessage("此操作更改了原始文件，但您可以返回更改\n" +
 													   "(编辑部分)中的更多信息");
 						            builder.setPositiveButton("好的", new DialogInterface.OnClickListener() {
-						                public void onClick(DialogInterface dialog, int arg1) {
+						                public void onClick(DialogInterface dialog, int which) {
 						                	edit(bytes, start, stop);
 						                }
 						            });
 						            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-						                public void onClick(DialogInterface dialog, int arg1) {}
+						                public void onClick(DialogInterface dialog, int which) {}
 						            });
 						            
 									return builder.create();

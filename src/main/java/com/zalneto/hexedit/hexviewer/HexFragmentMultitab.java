@@ -183,7 +183,7 @@ public class HexFragmentMultitab extends HexFragmentEditor
                 builder.setTitle("Save changes?");
                 builder.setMessage(new File(vals.FILENAME).getName() + " has unsaved changes");
                 builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         int result = vals.save();
                         if (result == 0)
@@ -199,7 +199,7 @@ public class HexFragmentMultitab extends HexFragmentEditor
                     }
                 });
                 builder.setNegativeButton("Don't save", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         then.run();
                     }
