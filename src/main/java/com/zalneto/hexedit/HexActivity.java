@@ -444,7 +444,7 @@ public class HexActivity extends AdActivity
                 }
             });
 	    }
-	    private final int DEV_PHONE = 0, DEV_TABLE = 1;
+	    private final int DEV_PHONE = 0, DEV_TABLET = 1;
 	    private int DEVICE = 0;
         @Override
 		public void onCreate(Bundle savedInstanceState)
@@ -687,8 +687,8 @@ public class HexActivity extends AdActivity
 					  actionBar.setHomeAsUpIndicator(action_drawer);
 				 }
 				
-				 HexValsEdit red = hexFragment.getNowVals();
-				 if (red == null)
+				 HexValsEdit tab_vals = hexFragment.getNowVals();
+				 if (tab_vals == null)
 				 {
 					 getMenuInflater().inflate(R.menu.hex_menu, menu);	
 					 // Icons are set by position, so they rely on the item order in the menu
@@ -698,7 +698,7 @@ public class HexActivity extends AdActivity
 					 menu.getItem(2).setIcon(action_back);
 					 menu.getItem(3).setIcon(action_save);
 				 }
-				 else if (!red.isCompareModeEnabled())
+				 else if (!tab_vals.isCompareModeEnabled())
 				 {
 					 getMenuInflater().inflate(R.menu.hex_menu, menu);
 					 menu.getItem(0).setIcon(action_search);
@@ -986,13 +986,13 @@ public class HexActivity extends AdActivity
 		
 		//释放宏动作和类文件
 	    final String classes_dir = scr + "/classes";
-		File macro_dir1 = new File(scr + "/actions");
-		if (!macro_dir1.exists()) 
+		File actions_folder = new File(scr + "/actions");
+		if (!actions_folder.exists()) 
 		{
 			Utils.unzip(context.getResources().openRawResource(R.raw.macro_actions), scr);
 		}
-		File macro_dir2 = new File(scr + "/classes");
-		if (!macro_dir2.exists()) 
+		File classes_folder = new File(scr + "/classes");
+		if (!classes_folder.exists()) 
 		{
 			Utils.unzip(context.getResources().openRawResource(R.raw.macro), scr);
 		}
@@ -1013,15 +1013,15 @@ public class HexActivity extends AdActivity
 		    public void onItemClick(final int pos)
 			{
 				//创建子菜单
-				ArrayList<String> menu1 = new ArrayList<>(Arrays.asList("Run", "编辑", "Delete"));
-				final MenuDialog dlg_ = new MenuDialog
-						(context, items.get(pos), menu1);
-				dlg_.setOnItemClickListener(new MenuDialog.onItemClickListener()
+				ArrayList<String> submenu_items = new ArrayList<>(Arrays.asList("Run", "编辑", "Delete"));
+				final MenuDialog submenu = new MenuDialog
+						(context, items.get(pos), submenu_items);
+				submenu.setOnItemClickListener(new MenuDialog.onItemClickListener()
 				{
 					@Override
-				     public void onItemClick(int pos1)
+				     public void onItemClick(int submenu_pos)
 					{
-						switch (pos1)
+						switch (submenu_pos)
 						{
 						// 运行
 						case 0:
@@ -1058,10 +1058,10 @@ public class HexActivity extends AdActivity
 							dlg.deleteItem(pos);
 							break;
 						}
-						dlg_.cancel();
+						submenu.cancel();
 					}
 				});
-				dlg_.show();
+				submenu.show();
 		     }
 		});
 		dlg.show();
@@ -1077,7 +1077,7 @@ public class HexActivity extends AdActivity
 		
 		SharedPreferences.Editor editor= mSettings.edit();
 		if (device_size >= 500)
-			editor.putInt("device", DEV_TABLE);//平板
+			editor.putInt("device", DEV_TABLET);//平板
 		else
 		    editor.putInt("device", DEV_PHONE);//手机
 		editor.apply();

@@ -48,7 +48,7 @@ public class FragmentMacroEditor extends Fragment
 {
     private ActionBar actionBar;
 
-    private MacroEditText edit1;
+    private MacroEditText edit_text;
     private Context context;
 
     private String temp_path = "";
@@ -111,12 +111,12 @@ public class FragmentMacroEditor extends Fragment
     {
         super.onSaveInstanceState(savedInstanceState);
 
-        if (edit1 != null)
+        if (edit_text != null)
         {
-            text = edit1.getText();
-            position_x = edit1.getScrollX();
-            position_y = edit1.getScrollY();
-            cursor = edit1.getSelectionStart();
+            text = edit_text.getText();
+            position_x = edit_text.getScrollX();
+            position_y = edit_text.getScrollY();
+            cursor = edit_text.getSelectionStart();
         }
     }
 
@@ -125,9 +125,9 @@ public class FragmentMacroEditor extends Fragment
                              Bundle savedInstanceState)
     {
         context = getActivity();
-        edit1 = new MacroEditText(context);
-        edit1.setTheme(HexStaticVals.theme);
-        edit1.setDevice(HexStaticVals.device);
+        edit_text = new MacroEditText(context);
+        edit_text.setTheme(HexStaticVals.theme);
+        edit_text.setDevice(HexStaticVals.device);
 
         actionBar = ((Activity) context).getActionBar();
 
@@ -153,14 +153,14 @@ public class FragmentMacroEditor extends Fragment
 
         if (text != null)
         {
-            edit1.setTextSafe(text);
-            edit1.setSelection(cursor);
-            edit1.scrollTo(position_x, position_y);
+            edit_text.setTextSafe(text);
+            edit_text.setSelection(cursor);
+            edit_text.scrollTo(position_x, position_y);
         }
 
         set_title_open();
 
-        return edit1;
+        return edit_text;
     }
 
     public void open(String filename)
@@ -290,8 +290,8 @@ public class FragmentMacroEditor extends Fragment
                     {
                         if (data != null)
                         {
-                            edit1.setTextSafe(data);
-                            edit1.setFilename(filename);
+                            edit_text.setTextSafe(data);
+                            edit_text.setFilename(filename);
                         } else
                         {
                             FragmentMacroEditor.this.filename = old_filename;
@@ -363,7 +363,7 @@ public class FragmentMacroEditor extends Fragment
         }
 
         // Empty text deletes the file, and it is then recreated empty below.
-        if (edit1.getText().toString().isEmpty())
+        if (edit_text.getText().toString().isEmpty())
         {
             new File(filename).delete();
         }
@@ -381,7 +381,7 @@ public class FragmentMacroEditor extends Fragment
         try (FileOutputStream fileout = new FileOutputStream(filename))
         {
             OutputStreamWriter outputWriter = new OutputStreamWriter(fileout);
-            outputWriter.write(edit1.getText().toString());
+            outputWriter.write(edit_text.getText().toString());
             outputWriter.close();
         } catch (Throwable e)
         {
