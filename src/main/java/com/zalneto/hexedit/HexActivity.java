@@ -75,7 +75,7 @@ public class HexActivity extends AdActivity
             action_save, action_back, action_close,
 			action_select, action_goto;
 	private Drawable action_go_next, action_go_back, action_disable;
-    private	Handler h;
+    private	Handler handler;
 	private static boolean rate_requested = false;
 	private static int progress_id_close = DialogProgress.getID();
     private FragmentManager fragmentManager;
@@ -453,7 +453,7 @@ public class HexActivity extends AdActivity
 			context = this;
 			context_s = this;
 
-			h = new Handler(getMainLooper());
+			handler = new Handler(getMainLooper());
             FifoFile.setFifoDir(context.getDir("pipes", MODE_PRIVATE).getAbsolutePath());
 			
 			HexStaticVals.libspath = context.getApplicationInfo().nativeLibraryDir;
@@ -915,7 +915,7 @@ public class HexActivity extends AdActivity
 			toast.show();
 			quit_back = true;
 
-			h.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					quit_back = false;

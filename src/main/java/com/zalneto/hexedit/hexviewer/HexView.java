@@ -73,7 +73,8 @@ public class HexView extends View
      * encoding is a position in Encoding.getCharsetList(). With text_optimize null nothing changes
      * and only the fit is reported; otherwise the layout is applied (text_optimize: non-printing
      * characters shown as '.'). The fifth and last arguments are not used. Returns the bytes per
-     * row, or 0 when a row is wider than width or higher than height.
+     * row, or 0 when a row is wider than width; height is kept for the rows shown until the view
+     * has been laid out.
      */
     public int configure_viewer(Boolean text_optimize, boolean display_addrs, boolean display_text, int cell_size,
                                 int unused5, int maxinrow, int view_dec_hex, int group, int addr_len, int encoding,
